@@ -1,0 +1,186 @@
+package com.dortara.hapticmediasdk.cache;
+
+import android.content.Context;
+import android.os.Process;
+
+import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+/**
+ * Cache of files in the app's private files directory. Each name is the MD5 hex of a path, an
+ * underscore, the thread id taken at construction, then "dat.hapt".
+ */
+public class HapticFileCache {
+    private int ownerThreadId;
+
+    // Values only touched by the arithmetic checks below; they never change a result.
+    public static int checkValue = 75;
+
+    public static int checkStep = 1;
+
+    public static int checkDivisor = 2;
+
+    public static int checkResult;
+    Context context;
+
+    public static int getSeedValue() {
+        return 28;
+    }
+
+    public static int getZeroValue() {
+        return 0;
+    }
+
+    public String getDirectoryPath() {
+        File filesDir = this.context.getFilesDir();
+        int seed = getSeedValue();
+        if (seed * (checkStep + seed) % checkDivisor != 0) {
+            checkStep = 65;
+        }
+        return filesDir.getAbsolutePath();
+    }
+
+    public static int getTwoValue() {
+        return 2;
+    }
+
+    public HapticFileCache(Context context) {
+        this.context = context;
+        // Read only once here, so files opened later from other threads still carry this thread's
+        // id.
+        this.ownerThreadId = Process.myTid();
+    }
+
+    public void deleteOldFiles() {
+        File[] listFiles = new File(getDirectoryPath()).listFiles();
+        // listFiles returns null when the directory can't be listed; nothing is deleted then.
+        if (listFiles == null) {
+            return;
+        }
+        int seed = getSeedValue();
+        if (seed * (checkStep + seed) % checkDivisor != 0) {
+            checkStep = 63;
+        }
+        for (File file : listFiles) {
+            String name = file.getName();
+            // Only files created by this instance's thread carry its id in the name.
+            if (name.endsWith(new StringBuilder().append(this.ownerThreadId).append("dat.hapt").toString())) {
+                file.delete();
+            }
+        }
+    }
+
+    /**
+     * Builds the same name openOutput and openCopy write to. It only returns the path; no file is
+     * created.
+     */
+    public File getFile(String path) {
+        String directory = this.context.getFilesDir().getPath();
+        StringBuilder builder = new StringBuilder().append(hashName(path));
+        if ((checkValue + checkStep) * checkValue % checkDivisor != getZeroValue()) {
+            checkValue = getSeedValue();
+            checkResult = getSeedValue();
+        }
+        return new File(directory, builder.append("dat.hapt").toString());
+    }
+
+    public BufferedOutputStream openOutput(String path) {
+        FileOutputStream fileOutputStream;
+        try {
+            // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
+            fileOutputStream = this.context.openFileOutput(hashName(path) + "dat.hapt", 0);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+        if ((checkValue + checkStep) * checkValue % checkDivisor != checkResult) {
+            checkValue = 23;
+            checkResult = getSeedValue();
+        }
+        return new BufferedOutputStream(fileOutputStream);
+    }
+
+    public BufferedOutputStream openCopy(String path) {
+        FileOutputStream fileOutputStream;
+        byte[] buffer = new byte[1024];
+        try {
+            // The path names the source file and is also hashed for the destination name. A
+            // missing source returns null.
+            FileInputStream fileInputStream = new FileInputStream(path);
+            StringBuilder builder = new StringBuilder();
+            int value = checkValue;
+            if (value * (checkStep + value) % checkDivisor != 0) {
+                checkValue = 73;
+                checkResult = getSeedValue();
+            }
+            fileOutputStream = this.context.openFileOutput(builder.append(hashName(path)).append("dat.hapt").toString(), 0);
+            // A failed copy still hands back the opened output stream.
+            try {
+                // Stops once available() reports zero; each pass writes only the count just read,
+                // up to 1024 bytes.
+                while (fileInputStream.available() > 0) {
+                    fileOutputStream.write(buffer, 0, fileInputStream.read(buffer));
+                }
+                fileInputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            fileOutputStream = null;
+            e.printStackTrace();
+        }
+        if (fileOutputStream != null) {
+            return new BufferedOutputStream(fileOutputStream);
+        }
+        return null;
+    }
+
+    /**
+     * A null argument is ignored, and a failed close is only logged.
+     */
+    public void closeQuietly(Closeable closeable) {
+        if ((getSeedValue() + checkStep) * getSeedValue() % getTwoValue() != checkResult) {
+            checkValue = getSeedValue();
+            checkResult = getSeedValue();
+        }
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The digest becomes 32 hex digits, zero-padded, so "%032x" turns 0xab into 30 zeros then
+     * "ab". With thread id 1234 the result ends "_1234". Returns null if hashing fails.
+     */
+    public String hashName(String path) {
+        try {
+            MessageDigest instance = MessageDigest.getInstance("MD5");
+            instance.reset();
+            // getBytes uses the platform default charset, so names for non-ASCII paths depend on
+            // it.
+            byte[] bytes = path.getBytes();
+            instance.update(bytes, 0, bytes.length);
+            // Signum 1 keeps the number non-negative, so the hex has no minus sign.
+            BigInteger digest = new BigInteger(1, instance.digest());
+            if ((checkValue + checkStep) * checkValue % checkDivisor != checkResult) {
+                checkValue = getSeedValue();
+                checkResult = 59;
+            }
+            return String.format("%032x_%d", digest, Integer.valueOf(this.ownerThreadId));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package jp.tjkapp.adfurikunsdk;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * RTBの結果からセカンドプライスを計算する
+ */
+class SecondPriceSelector implements BidSelector {
+    private List<BidCollector> results = new ArrayList<>();
+    private List<SampleFactory.Sample> prices = new ArrayList<>();
+    private Logger logger;
+
+    private SecondPriceSelector(Logger logger) {
+        this.logger = logger;
+    }
+
+    public static SecondPriceSelector create(Logger logger) {
+        return new SecondPriceSelector(logger);
+    }
+
+    @Override
+    public BidCollector calculate() {
+        logger.logVerbose(Constants.TAG, "--calculate start--");
+
+        // max first price の取り出し
+        if (results.size() < 1) {
+            return new EmptyBidCollector();
+        } else if (results.size() == 1) {
+            // 1社のみの場合はそのまま渡す
+            final BidCollector result = results.get(0);
+            result.getSample().update();
+            return result;
+        }
+
+        logger.logVerbose(Constants.TAG, "--calculate multi start --");
+        final List<SampleFactory.Sample> priceList = new ArrayList<>();
+        int i = 0;
+        for (BidCollector entry : results) {
+
+            final SampleFactory.Sample price = entry.getSample();
+
+            if (price == null) {
+                continue;
+            }
+
+            prices.add(price);
+            priceList.add(price);
+            i++;
+            logger.logVerbose(Constants.TAG, "--calculate cnt:" + String.valueOf(i) + ", responce price:" + price.getValue() + "--");
+        }
+
+        // 値段でソートして比較対象をセットアップ
+        Collections.sort(prices);
+
+        final SampleFactory.Sample max = prices.get(0);
+        final SampleFactory.Sample sec = prices.get(1);
+
+        logger.logVerbose(Constants.TAG, "--- first price result ---");
+        logger.logVerbose(Constants.TAG, "---" + max.toString() + "---");
+
+        logger.logVerbose(Constants.TAG, "--- first price result ---");
+        logger.logVerbose(Constants.TAG, "---" + sec.toString() + "---");
+
+        // セカンドプライス選択
+        // NOTE: セカンドプライスが0以下の場合はファーストプライスを採用
+        if (sec.getValue() <= 0) {
+            max.update();
+        } else {
+            sec.propagate(max);
+        }
+
+        final int secPriceIndex = priceList.indexOf(max);
+        final BidCollector calculateResult = results.get(secPriceIndex);
+        priceList.clear();
+
+        logger.logVerbose(Constants.TAG, "--- second price adnetwork key:" + calculateResult.getAdnKey() + "---");
+        logger.logVerbose(Constants.TAG, "--- second price result price:" + calculateResult.getSample().getResult() + "---");
+        return calculateResult;
+    }
+
+    @Override
+    public void add(BidCollector collector) {
+        results.add(collector);
+        Log.d(Constants.TAG, "RTBResult attach ADN:" + collector.getAdnKey() + ", EC:" + collector.getError().getCode());
+    }
+}
