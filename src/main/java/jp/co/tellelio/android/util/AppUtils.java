@@ -3,8 +3,12 @@ package jp.co.tellelio.android.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 /**
- * Reads the app's version from its manifest.
+ * Reads the app's version from its manifest, and converts dates.
  */
 public class AppUtils {
 
@@ -16,6 +20,18 @@ public class AppUtils {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
+        }
+    }
+
+    /**
+     * Parses "yyyy-MM-dd HH:mm:ss" in the device's time zone to epoch milliseconds; 0 when the
+     * text is not such a date.
+     */
+    public static long parseDate(String date) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(date).getTime();
+        } catch (ParseException e) {
+            return 0;
         }
     }
 }

@@ -1,31 +1,67 @@
 package jp.co.tellelio.android.media.play.slowmotion;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
+import io.realm.Realm;
+
+import jp.co.tellelio.android.media.play.slowmotion.fragments.FavoriteFragment;
 import jp.co.tellelio.android.media.play.slowmotion.fragments.SplashFragment;
+import jp.co.tellelio.android.media.play.slowmotion.realm.RealmRepository;
 import jp.co.tellelio.android.util.AppLog;
 
 /**
- * The app's start: shows the splash, then the main screen.
+ * The app's start: shows the splash, then the favorites. A video opened with or shared to the app
+ * is stored as a favorite.
  */
-public class MainActivity extends AppCompatActivity implements SplashFragment.OnSplashFinishedListener {
+public class MainActivity extends AppCompatActivity
+        implements SplashFragment.OnSplashFinishedListener, FavoriteFragment.ItemClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLog.logCaller();
+        // RealmRepository uses the default instance, which must be configured before first use.
+        Realm.init(this);
         setContentView(R.layout.activity_main);
 
         if (savedInstanceState == null) {
+            addHandedVideo(getIntent());
             getFragmentManager().beginTransaction().add(R.id.container, new SplashFragment()).commit();
+        }
+    }
+
+    /**
+     * Stores the video of an ACTION_VIEW or ACTION_SEND intent as a favorite, unless it is one.
+     */
+    private void addHandedVideo(Intent intent) {
+        Uri video = null;
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            video = intent.getData();
+        } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
+            video = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        }
+        if (video != null && !RealmRepository.isFavorite(this, video)) {
+            RealmRepository.addFavorite(this, video, System.currentTimeMillis());
         }
     }
 
     @Override
     public void onSplashFinished() {
         AppLog.logCaller();
-        getFragmentManager().beginTransaction()
-                .remove(getFragmentManager().findFragmentById(R.id.container)).commit();
+        getSupportActionBar().setTitle(R.string.toolbar_title_favorite);
+        getFragmentManager().beginTransaction().replace(R.id.container, new FavoriteFragment()).commit();
+    }
+
+    /**
+     * Counts a play of the tapped favorite and opens it in a video player.
+     */
+    @Override
+    public void onItemClicked(View view, String uri) {
+        RealmRepository.incrementPlayCount(this, Uri.parse(uri), System.currentTimeMillis());
+        startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "video/*"));
     }
 }

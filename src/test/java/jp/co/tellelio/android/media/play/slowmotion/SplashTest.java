@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.tellelio.android.media.play.slowmotion.fragments.FavoriteFragment;
 import jp.co.tellelio.android.media.play.slowmotion.fragments.SplashFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,7 @@ public class SplashTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fadeout_view).getVisibility());
         assertTrue(splashShowing(activity));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(splashShowing(activity));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof FavoriteFragment);
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import jp.co.tellelio.android.util.DebugLog;
+import jp.co.tellelio.android.util.AppLog;
 import jp.co.tellelio.android.util.ImageUtil;
 import jp.co.tellelio.android.media.play.slowmotion.R;
 import jp.co.tellelio.android.media.play.slowmotion.realm.RealmRepository;
@@ -149,7 +149,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DebugLog.debug("i=" + holder.getAdapterPosition());
+                AppLog.debug("i=" + holder.getAdapterPosition());
                 // The position is read at click time, not from the captured i, so the entry stays
                 // correct after removals shift rows.
                 listener.onItemClicked(view, favorites.get(holder.getAdapterPosition()).getUri());
@@ -160,7 +160,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DebugLog.debug("i=" + holder.getAdapterPosition());
+                AppLog.debug("i=" + holder.getAdapterPosition());
 
                 String title = holder.getTitle();
                 // When the placeholder is showing, an empty title is passed so the edit dialog

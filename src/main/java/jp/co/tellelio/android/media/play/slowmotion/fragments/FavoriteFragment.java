@@ -34,7 +34,7 @@ import io.realm.Sort;
 import java.util.ArrayList;
 
 import jp.co.tellelio.android.util.AnalyticsTracker;
-import jp.co.tellelio.android.util.DebugLog;
+import jp.co.tellelio.android.util.AppLog;
 import jp.co.tellelio.android.util.ImageUtil;
 import jp.co.tellelio.android.media.play.slowmotion.R;
 import jp.co.tellelio.android.media.play.slowmotion.adapter.FavoriteAdapter;
@@ -104,7 +104,7 @@ public class FavoriteFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.logCaller();
+        AppLog.logCaller();
 
         setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.activity_favorite, container, false);
@@ -124,7 +124,7 @@ public class FavoriteFragment extends Fragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        DebugLog.logCaller();
+        AppLog.logCaller();
 
         super.onActivityCreated(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -178,7 +178,8 @@ public class FavoriteFragment extends Fragment
         super.onPrepareOptionsMenu(menu);
 
         MenuItem menuSortByDate = menu.findItem(R.id.action_sort_by_date);
-        // The flag flips on each pick, and the menu title follows it.
+        // The flag flips on each pick, and the menu title follows it once the pick has invalidated
+        // the menu.
         if (preferences.getBoolean(sortDateKey, false)) {
             menuSortByDate.setTitle(R.string.action_sort_by_date_desc);
         } else {
@@ -218,6 +219,7 @@ public class FavoriteFragment extends Fragment
                 }
                 // The flag flips even when no adapter exists.
                 editor.putBoolean(sortDateKey, !preferences.getBoolean(sortDateKey, false)).apply();
+                getActivity().invalidateOptionsMenu();
                 break;
 
             case R.id.action_sort_by_count:
@@ -231,6 +233,7 @@ public class FavoriteFragment extends Fragment
                     adapter.sortByPlayCount(sortOrder);
                 }
                 editor.putBoolean(sortPlayCountKey, !preferences.getBoolean(sortPlayCountKey, false)).apply();
+                getActivity().invalidateOptionsMenu();
                 break;
 
             default:
@@ -289,7 +292,7 @@ public class FavoriteFragment extends Fragment
 
     // Showing empty view.
     private void showEmptyView() {
-        DebugLog.logCaller();
+        AppLog.logCaller();
 
         // Hides the list, then shows and animates the empty layer.
         rootView.findViewById(R.id.favorite_view).setVisibility(View.GONE);
@@ -307,7 +310,7 @@ public class FavoriteFragment extends Fragment
     private SearchView.OnCloseListener closeListener = new SearchView.OnCloseListener() {
         @Override
         public boolean onClose() {
-            DebugLog.logCaller();
+            AppLog.logCaller();
 
             ((AppCompatActivity)activity).getSupportActionBar()
                 .setTitle(getString(R.string.toolbar_title_favorite));
@@ -335,7 +338,7 @@ public class FavoriteFragment extends Fragment
     };
 
     private boolean submitSearch(String word) {
-        DebugLog.debug("SearchWord is " + word);
+        AppLog.debug("SearchWord is " + word);
 
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(word);
 
@@ -426,7 +429,7 @@ public class FavoriteFragment extends Fragment
 
                         // Each piece is tracked as a separate event, and pieces are not trimmed.
                         for (String tag : tags) {
-                            DebugLog.debug("tag : " + tag);
+                            AppLog.debug("tag : " + tag);
                             AnalyticsTracker.trackEvent(getActivity(), "お気に入り動画", "タグ編集", tag);
                         }
                     }
