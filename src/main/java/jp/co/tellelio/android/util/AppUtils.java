@@ -8,7 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Reads the app's version from its manifest, and converts dates.
+ * Reads the app's version from its manifest, tells whether Google Play is installed, and converts
+ * dates.
  */
 public class AppUtils {
 
@@ -20,6 +21,29 @@ public class AppUtils {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
+        }
+    }
+
+    /**
+     * Returns the manifest's versionCode, or 0 when the package can't be read.
+     */
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Whether the Play Store app is installed.
+     */
+    public static boolean isGooglePlayAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.android.vending", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

@@ -76,6 +76,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         findPreference(getString(R.string.key_line_friend)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.key_has_purchase)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.key_show_startguide)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_show_save_image_btn)).setOnPreferenceClickListener(this);
 
         // 起動時画面回転指定
         findPreference(getString(R.string.key_screen_rotation)).setOnPreferenceClickListener(this);
