@@ -17,16 +17,20 @@ import jp.co.tellelio.android.media.play.slowmotion.fragments.FavoriteFragment;
 import jp.co.tellelio.android.media.play.slowmotion.fragments.SettingsFragment;
 import jp.co.tellelio.android.media.play.slowmotion.fragments.SplashFragment;
 import jp.co.tellelio.android.media.play.slowmotion.realm.RealmRepository;
+import jp.co.tellelio.android.media.play.slowmotion.receiver.FcmMessageReceiver;
 import jp.co.tellelio.android.util.AppLog;
 
 /**
  * The app's start: shows the splash, then the favorites, whose menu opens the settings. A video
- * opened with or shared to the app is stored as a favorite.
+ * opened with or shared to the app is stored as a favorite, and push messages are shown while it
+ * lives.
  */
 public class MainActivity extends AppCompatActivity implements SplashFragment.OnSplashFinishedListener,
-        FavoriteFragment.ItemClickListener, SettingsFragment.OnUpgradeListener {
+        FavoriteFragment.ItemClickListener, SettingsFragment.OnUpgradeListener, FcmMessageReceiver.MessageListener {
 
     private static final String SETTINGS = "settings";
+
+    private FcmMessageReceiver messageReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,11 +39,26 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
         // RealmRepository uses the default instance, which must be configured before first use.
         Realm.init(this);
         setContentView(R.layout.activity_main);
+        messageReceiver = FcmMessageReceiver.create(this, this);
 
         if (savedInstanceState == null) {
             addHandedVideo(getIntent());
             getFragmentManager().beginTransaction().add(R.id.container, new SplashFragment()).commit();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        messageReceiver.unregister();
+        super.onDestroy();
+    }
+
+    /**
+     * Shows the text of a push message.
+     */
+    @Override
+    public void onMessage(String action, Bundle param) {
+        Toast.makeText(this, param.getString("MESSAGE"), Toast.LENGTH_LONG).show();
     }
 
     /**
