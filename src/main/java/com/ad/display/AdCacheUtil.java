@@ -68,27 +68,27 @@ class AdCacheUtil {
 		// has its own enable check. ex may be null.
 		switch (logType) {
 			case ERROR:
-				if (GoodAd.logLevel.isErrorEnabled()) {
+				if (AdSdk.logLevel.isErrorEnabled()) {
 					Log.e("goodAd", msg, ex);
 				}
 				break;
 			case WARN:
-				if (GoodAd.logLevel.isWarnEnabled()) {
+				if (AdSdk.logLevel.isWarnEnabled()) {
 					Log.w("goodAd", msg, ex);
 				}
 				break;
 			case INFO:
-				if (GoodAd.logLevel.isInfoEnabled()) {
+				if (AdSdk.logLevel.isInfoEnabled()) {
 					Log.v("goodAd", msg, ex);
 				}
 				break;
 			case FRAGMENT:
-				if (GoodAd.logLevel.isFragmentEnabled()) {
+				if (AdSdk.logLevel.isFragmentEnabled()) {
 					Log.d("goodAd", msg, ex);
 				}
 				break;
 			case DEBUG:
-				if (GoodAd.logLevel.isDebugEnabled()) {
+				if (AdSdk.logLevel.isDebugEnabled()) {
 					Log.d("goodAd", msg, ex);
 				}
 				break;

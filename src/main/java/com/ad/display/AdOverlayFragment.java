@@ -226,7 +226,7 @@ public class AdOverlayFragment extends Fragment {
 	public void onDetach(){
 		AdCacheUtil.logMessage("onDetach",LogLevel.FRAGMENT);
 		super.onDetach();
-		InterstitialManager2.navigateAfterAd(getActivity());
+		HttpClient.navigateAfterAd(getActivity());
 	}
 
 	@Override
@@ -285,14 +285,14 @@ public class AdOverlayFragment extends Fragment {
 
 		newWebView.setPadding(0, 0, 0, 0);
 
-		// Any JS alert, whatever its message, is taken as the signal to store the id. Confirming
-		// and returning true shows no dialog and lets the page's alert call return.
+		// The page answers alert(getDfpUuid()), so the alert's message is the id to store.
+		// Confirming and returning true shows no dialog and lets the page's alert call return.
 		newWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 
 				// DFPUUIDを保存する。
-				AdSettingsLoader.saveImpsId(activity, "dfpUuid");
+				AdSettingsLoader.saveImpsId(activity, message);
 				
 				result.confirm();
 
@@ -330,7 +330,7 @@ public class AdOverlayFragment extends Fragment {
 				}
 
 				//Fragment表示時の回転ロックを行う。（非表示時にアンロックする。）
-				InterstitialManager2.lockOrientation(activity,true);
+				HttpClient.lockOrientation(activity,true);
 				
 				// 一旦アタッチをかけたのち、再表示する。
 				addFragment(activity);
@@ -393,7 +393,7 @@ public class AdOverlayFragment extends Fragment {
 							// フォーカス喪失後の処理
 							AdCacheUtil.logMessage("focusが外れたため、広告表示を終了します。", LogLevel.INFO);
 							InterstitialManager.closeAd(activity);
-							InterstitialManager2.navigateAfterAd(activity);
+							HttpClient.navigateAfterAd(activity);
 						}
 					}
 
@@ -430,7 +430,7 @@ public class AdOverlayFragment extends Fragment {
 		final AdOverlayFragment fragment = getInstance(activity, false);
 
 		//回転ロックを外す
-		InterstitialManager2.lockOrientation(activity,false);
+		HttpClient.lockOrientation(activity,false);
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {

@@ -21,11 +21,11 @@ public class AdSdk
 			AdCacheUtil.logMessage("activityがnullのため、処理を中断しました。", LogLevel.ERROR);
 			return false;
 		}
-		return InterstitialManager2.isAdShowing(activity);
+		return HttpClient.isAdShowing(activity);
 	}
 	
 	public static void showInterstitialWithOptions(final Activity activity, final ReadyCallback onReady, final boolean withMovie, final boolean withButton, final boolean withCountDown, final boolean checkTags, final boolean checkNetwork) {
-		InterstitialManager2.showInterstitial(activity, onReady, withMovie, withButton, withCountDown, checkTags, checkNetwork);
+		HttpClient.showInterstitial(activity, onReady, withMovie, withButton, withCountDown, checkTags, checkNetwork);
 	}
 
 }

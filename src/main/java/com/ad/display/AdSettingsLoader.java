@@ -345,11 +345,11 @@ class AdSettingsLoader
 			AdCacheUtil.logMessage("cvpの読み込みに失敗しました", LogLevel.ERROR);
 		}
 		
-		if(!InterstitialManager2.adLoaded)
+		if(!HttpClient.adLoaded)
 		{
 			AdCacheUtil.logMessage("cvpのチェックを実行します。", LogLevel.INFO);
 			CvTracker.checkCv(activity, false);
-			InterstitialManager2.adLoaded = true;
+			HttpClient.adLoaded = true;
 		}
 		
 		return true;

@@ -36,11 +36,11 @@ class CvTracker {
      */
     static boolean refreshCvLists(Activity activity) {
         fetchCvList(activity);
-        if (AdStore.objectMap == null) {
-            AdStore.objectMap = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
+        if (AdConfig.objectMap == null) {
+            AdConfig.objectMap = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
         }
-        if (AdStore.objectMapAlt == null) {
-            AdStore.objectMapAlt = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "nonCvListKey"));
+        if (AdConfig.objectMapAlt == null) {
+            AdConfig.objectMapAlt = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "nonCvListKey"));
         }
         return true;
     }
@@ -64,8 +64,8 @@ class CvTracker {
         HashMap csvToMap = AdCacheUtil.csvToMap(fetchUrlContent);
         // The pending set is rebuilt on every fetch. Converted packages are reloaded from
         // preferences, so they are never marked pending again.
-        AdStore.objectMapAlt.clear();
-        AdStore.objectMap = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
+        AdConfig.objectMapAlt.clear();
+        AdConfig.objectMap = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
         PackageManager packageManager = activity.getPackageManager();
         List applicationInfoList = new ArrayList();
         try {
@@ -80,9 +80,9 @@ class CvTracker {
         Iterator it = applicationInfoList.iterator();
         while (it.hasNext()) {
             String str = ((ApplicationInfo) it.next()).packageName;
-            if (csvToMap.get(str) != null && AdStore.objectMap.get(str) == null) {
+            if (csvToMap.get(str) != null && AdConfig.objectMap.get(str) == null) {
                 AdCacheUtil.logMessage(new StringBuilder("未CVPackage:").append(str).toString(), LogLevel.DEBUG);
-                AdStore.objectMapAlt.put(str, new Object());
+                AdConfig.objectMapAlt.put(str, new Object());
             }
         }
 
@@ -92,11 +92,11 @@ class CvTracker {
 
     private static void saveCvLists(Activity activity) {
         AdCacheUtil.logMessage("SharedPreferencesの更新", LogLevel.DEBUG);
-        if (AdStore.objectMap != null) {
-            AdCacheUtil.saveStringList(activity, "cvListKey", AdCacheUtil.setToList(AdStore.objectMap.keySet()));
+        if (AdConfig.objectMap != null) {
+            AdCacheUtil.saveStringList(activity, "cvListKey", AdCacheUtil.setToList(AdConfig.objectMap.keySet()));
         }
-        if (AdStore.objectMapAlt != null) {
-            AdCacheUtil.saveStringList(activity, "nonCvListKey", AdCacheUtil.setToList(AdStore.objectMapAlt.keySet()));
+        if (AdConfig.objectMapAlt != null) {
+            AdCacheUtil.saveStringList(activity, "nonCvListKey", AdCacheUtil.setToList(AdConfig.objectMapAlt.keySet()));
         }
     }
 
@@ -142,7 +142,7 @@ class CvTracker {
             // Skip system apps
             if ((applicationInfo.flags & 1) != 1) {
                 String str = applicationInfo.packageName;
-                if (AdStore.objectMapAlt.get(str) != null) {
+                if (AdConfig.objectMapAlt.get(str) != null) {
                     AdCacheUtil.logMessage(new StringBuilder("CV送信:").append(str).toString(), LogLevel.DEBUG);
                     // A package stays pending until a send succeeds, so every timer pass sends
                     // each pending installed package again.
@@ -184,8 +184,8 @@ class CvTracker {
             }
             // Adding to converted and removing from pending before the save keeps the two
             // persisted lists disjoint.
-            AdStore.objectMap.put(asString, new Object());
-            AdStore.objectMapAlt.remove(asString);
+            AdConfig.objectMap.put(asString, new Object());
+            AdConfig.objectMapAlt.remove(asString);
             saveCvLists(activity);
             AdCacheUtil.logMessage("CV送信:End.", LogLevel.DEBUG);
             return activity;

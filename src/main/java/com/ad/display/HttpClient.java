@@ -383,18 +383,18 @@ class HttpClient {
 			if (isShowAd != null && isShowAd) {
 				if (!"ja_JP".equals(locale) && !"ja".equals(locale)) {
 					HttpClient.navigateAfterAd(activity);
-				} else if (AdConfig.metaLoaded == true && AdConfig.enabled == false) {
+				} else if (AdConfig.settingsLoaded == true && AdConfig.enabled == false) {
 					AdCacheUtil.logMessage("設定データが有効ではない、もしくは表示が有効ではないため表示を中断しました。", LogLevel.WARN);
 					HttpClient.navigateAfterAd(activity);
 				} else {
 					boolean canShowGz = false;
 					AdCacheUtil.logMessage("配信有効判定", LogLevel.DEBUG);
 					AdCacheUtil.logMessage(
-									"available = " + Boolean.toString(AdConfig.metaLoaded), LogLevel.INFO);
+									"available = " + Boolean.toString(AdConfig.settingsLoaded), LogLevel.INFO);
 					AdCacheUtil.logMessage(
 									"enabled = " + Boolean.toString(AdConfig.enabled), LogLevel.INFO);
 					AdCacheUtil.logMessage("loading = " + loading, LogLevel.INFO);
-					if (AdConfig.metaLoaded == true && AdConfig.enabled == true) {
+					if (AdConfig.settingsLoaded == true && AdConfig.enabled == true) {
 						canShowGz = true;
 					}
 					AdCacheUtil.logMessage("一時停止Ver.判定開始", LogLevel.DEBUG);

@@ -77,7 +77,7 @@ class InterstitialManager {
 			return;
 		}
 
-		if (InterstitialManager2.isAdShowing(activity)) {
+		if (HttpClient.isAdShowing(activity)) {
 			// 他広告表示中の場合、処理を中断します。
 			AdCacheUtil.logMessage("広告を表示中なので処理を中断しました。", LogLevel.WARN);
 			return;
@@ -95,7 +95,7 @@ class InterstitialManager {
 			InterstitialManager.showAdFlow(activity, movieEnabled, isDistributionFlag,isDialog);
 		} else {
 			// 広告を表示することができません。
-			InterstitialManager2.navigateAfterAd(activity);
+			HttpClient.navigateAfterAd(activity);
 		}
 	}
 
@@ -158,10 +158,10 @@ class InterstitialManager {
 							AdCacheUtil.logMessage("ダイアログ広告を読み込みます。", LogLevel.INFO);
 							AdDialogManager.showDialog(activity);
 						} else {
-							InterstitialManager2.navigateAfterAd(activity);
+							HttpClient.navigateAfterAd(activity);
 						}
 					} else {
-						InterstitialManager2.navigateAfterAd(activity);
+						HttpClient.navigateAfterAd(activity);
 					}
 				}
 			}
@@ -169,7 +169,7 @@ class InterstitialManager {
 
 		// 読み込みタスク開始処理
 
-		int cacheNum = InterstitialManager2.getOrientation(activity, true);
+		int cacheNum = HttpClient.getOrientation(activity, true);
 		// isCached is true only when the non-empty file matching the value from getOrientation
 		// exists. An exception leaves it false, which forces a fetch.
 		boolean isCached = false;
@@ -229,7 +229,7 @@ class InterstitialManager {
 		synchronized (AdCacheUtil.lock) {
 			String cacheUrl = "";
 			// キャッシュ取得元のURLを生成
-			if (InterstitialManager2.getOrientation(activity, true) == 2) {
+			if (HttpClient.getOrientation(activity, true) == 2) {
 				cacheUrl = InterstitialManager.buildFullscreenUrl(activity, 1, movieEnabled, isDistributionFlag);
 				cacheUrl += "&screenId=1";
 			} else {
@@ -250,7 +250,7 @@ class InterstitialManager {
 				InterstitialManager.cacheState = ThreadState.EndThread;
 			} else {
 				// The failure listener is told before cacheState becomes ErrorThread.
-				GoodAd.listener.onFailedToReceiveAd();
+				AdSdk.listener.dispatchHide();
 				AdCacheUtil.logMessage("通信エラー、または空広告が返却されました。", LogLevel.DEBUG);
 				AdCacheUtil.logMessage("ADのキャッシュに失敗しました。", LogLevel.WARN);
 				InterstitialManager.cacheState = ThreadState.ErrorThread;
@@ -491,7 +491,7 @@ class InterstitialManager {
 			fragment.webView.setVisibility(View.INVISIBLE);
 		}
 
-		InterstitialManager2.lockOrientation(activity, false);
+		HttpClient.lockOrientation(activity, false);
 
 		AdOverlayFragment.hideAd(activity);
 
@@ -594,7 +594,7 @@ class InterstitialManager {
 		// neither applies or an exception occurs.
 		AdCacheUtil.logMessage( "getCacheFilePath:Start.", LogLevel.DEBUG);
 		String cacheFilePath = null;
-		int cacheNum = InterstitialManager2.getOrientation(activity, true);
+		int cacheNum = HttpClient.getOrientation(activity, true);
 
 		try {
 			if (activity.getFileStreamPath("interstitialCache.1.html").exists()

@@ -42,7 +42,7 @@ class InterstitialWebViewClient extends WebViewClient {
 		if (url.startsWith("safety://click") || url.startsWith("safety://clickVideo")) {
 			String tempLul = null;
 			try {
-				tempLul = url.substring("safety://click(".length(), url.length() - 1);
+				tempLul = url.substring((url.startsWith("safety://clickVideo") ? "safety://clickVideo(" : "safety://click(").length(), url.length() - 1);
 			} catch (Exception e) {
 				AdCacheUtil.logMessage("Exception:" + e, LogLevel.ERROR);
 			}
@@ -59,7 +59,7 @@ class InterstitialWebViewClient extends WebViewClient {
 					evaluateScript(getActivity(view), "close();");
 					InterstitialManager.closeAd(getActivity(view));
 					if (url.startsWith("safety://clickVideo")) {
-						GoodAd.listener.onMovieClosed();
+						AdSdk.listener.dispatchClose();
 					}
 				}
 				String surl = params.get("lul");
@@ -75,11 +75,11 @@ class InterstitialWebViewClient extends WebViewClient {
 		if (url.startsWith("safety://closeVideo")) {
 			evaluateScript(getActivity(view), "close();");
 			InterstitialManager.closeAd(getActivity(view));
-			GoodAd.listener.onMovieClosed();
+			AdSdk.listener.dispatchClose();
 			AdCacheUtil.logMessage("広告を閉じる", LogLevel.DEBUG);
 		}
 		if (url.startsWith("safety://goodAdMovieStart")) {
-			GoodAd.listener.onMovieStarted();
+			AdSdk.listener.dispatchShow();
 			AdCacheUtil.logMessage("動画広告が返却されました", LogLevel.DEBUG);
 		}
 		return true;

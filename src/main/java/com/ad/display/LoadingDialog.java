@@ -41,7 +41,7 @@ class LoadingDialog
 			
 			if (activity != null)
 			{
-				InterstitialManager2.lockOrientation(activity, true);
+				HttpClient.lockOrientation(activity, true);
 			}
 		}
 
@@ -59,7 +59,7 @@ class LoadingDialog
 			if(activity != null)
 			{
 				// ユーザーの画面の向きをもとに戻す。
-				InterstitialManager2.lockOrientation(activity, false);
+				HttpClient.lockOrientation(activity, false);
 			}
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
