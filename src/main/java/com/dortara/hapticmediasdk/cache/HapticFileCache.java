@@ -71,7 +71,7 @@ public class HapticFileCache {
         for (File file : listFiles) {
             String name = file.getName();
             // Only files created by this instance's thread carry its id in the name.
-            if (name.endsWith(new StringBuilder().append(this.ownerThreadId).append("dat.hapt").toString())) {
+            if (name.endsWith(new StringBuilder().append('_').append(this.ownerThreadId).append("dat.hapt").toString())) {
                 file.delete();
             }
         }
