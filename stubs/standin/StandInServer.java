@@ -40,6 +40,10 @@ public abstract class StandInServer implements AutoCloseable {
         }
     }
 
+    /** Thrown by answer for "no content" (204). */
+    protected static class NoAd extends RuntimeException {
+    }
+
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
 
@@ -53,6 +57,9 @@ public abstract class StandInServer implements AutoCloseable {
             int status = 200;
             try {
                 answer = answer(request);
+            } catch (NoAd e) {
+                answer = "";
+                status = 204;
             } catch (RuntimeException e) {
                 answer = e.toString();
                 status = 500;

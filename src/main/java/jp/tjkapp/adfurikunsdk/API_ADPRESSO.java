@@ -10,7 +10,7 @@ class API_ADPRESSO extends API_Base
 {
 
     @Override
-    protected void getContent(AdLoader.AdResult result, String uniqKey, String adFetcherClassName, String accountInfo, ApiControlParam apiControlParam, Logger logger, int adType) {
+    protected void getContent(AdLoader.AdResult result, String uniqKey, String adFetcherClassName, String accountInfo, ApiControlParam apiControlParam, AdfurikunLogger logger, int adType) {
 
         int groupIndex = AdConfig.getGroupIndex(adType);
         if (groupIndex != 3 &&
@@ -57,7 +57,7 @@ class API_ADPRESSO extends API_Base
                 + "&idfa=" + apiControlParam.idfa + "&r_ref=&secure=1&imp=2";
     }
 
-    private void parseResponse(AdLoader.AdResult result, String responseBody, String adspaceId, Logger logger) {
+    private void parseResponse(AdLoader.AdResult result, String responseBody, String adspaceId, AdfurikunLogger logger) {
         result.resultCode = -7;
 
         try {

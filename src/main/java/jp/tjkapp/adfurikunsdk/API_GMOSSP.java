@@ -9,7 +9,7 @@ public class API_GMOSSP extends API_Base {
 
     @Override
     public void getContent(AdLoader.AdResult result, String uniqKey,
-                           String adFetcherClassName, String accountInfo, ApiControlParam apiControlParam, Logger logger, int adType) {
+                           String adFetcherClassName, String accountInfo, ApiControlParam apiControlParam, AdfurikunLogger logger, int adType) {
 
         int groupIndex = AdConfig.getGroupIndex(adType);
         if (groupIndex != 3 &&
@@ -55,7 +55,7 @@ public class API_GMOSSP extends API_Base {
                 + "?space_id=" + spaceId + "&ad_format=json&ua=" + Uri.encode(apiControlParam.userAgent)
                 + "&auid=" +auid;
     }
-    private void parseResponse(AdLoader.AdResult result, String result_str, String strU, int adType, Logger logger ) {
+    private void parseResponse(AdLoader.AdResult result, String result_str, String strU, int adType, AdfurikunLogger logger ) {
         try {
             JSONArray jsonArray = new JSONArray(result_str);
             if (jsonArray.length() > 0) {

@@ -17,7 +17,7 @@ public class API_GUNOSY extends API_Base
 
     @Override
     public void getContent(AdLoader.AdResult result, String uniqKey,
-            String adFetcherClassName, String accountInfo, ApiControlParam apiControlParam, Logger logger, int adType)
+            String adFetcherClassName, String accountInfo, ApiControlParam apiControlParam, AdfurikunLogger logger, int adType)
     {
         try
         {

@@ -11,7 +11,7 @@ public class API_YDN extends API_Base
 
     @Override
     public void getContent(AdLoader.AdResult result, String uniqKey,
-            String adFetcherClassName, String accountInfo, ApiControlParam apiControlParam, Logger logger, int adType)
+            String adFetcherClassName, String accountInfo, ApiControlParam apiControlParam, AdfurikunLogger logger, int adType)
     {
         try
         {

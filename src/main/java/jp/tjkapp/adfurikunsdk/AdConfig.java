@@ -209,7 +209,7 @@ public class AdConfig {
      * @return 広告設定（JSONが不正な場合・空の場合はnull）
      */
     public static AdConfig parse(Context context, String adId, String response_string, boolean isTestGroup) {
-        Logger log = Logger.getInstance(context);
+        AdfurikunLogger log = AdfurikunLogger.getInstance(context);
         // 広告設定値の初期化
         AdConfig adConfig;
 

@@ -12,7 +12,7 @@ public class AdModel {
     protected String userId;                        // AppInfo.getUserId()で取得
     protected String adKey;                         // appID
     protected Context context;                      // コンテキスト
-    protected Logger logger;                        // ログ出力
+    protected AdfurikunLogger logger;                        // ログ出力
 
     /**
      * コンストラクタ
@@ -21,7 +21,7 @@ public class AdModel {
     public AdModel(Context context) {
         this.context = context;
         this.userId = AppInfo.getUserId(this.context);
-        this.logger = Logger.getInstance(this.context);
+        this.logger = AdfurikunLogger.getInstance(this.context);
     }
 
     /**
@@ -149,7 +149,7 @@ public class AdModel {
 
                 api.getAdContent(
                         this.context, adContent, adKey,
-                        settings.adData, settings.adOption, Logger.getInstance(this.context), adConfig.bannerKind);
+                        settings.adData, settings.adOption, AdfurikunLogger.getInstance(this.context), adConfig.bannerKind);
             } else {
                 adContent.errorCode = -2;
             }

@@ -26,7 +26,7 @@ class AdRequestParams {
     private String language;
     private String[] rtbKeys;
     private JSONObject priceCoefficients;
-    private Logger logger;
+    private AdfurikunLogger logger;
 
     public AdRequestParams(
             String adSpotId,
@@ -48,7 +48,7 @@ class AdRequestParams {
             String language,
             String[] rtbKeys,
             JSONObject priceCoefficients,
-            Logger logger) {
+            AdfurikunLogger logger) {
         this.adSpotId = adSpotId;
         this.appId = appId;
         this.bidFloor = bidFloor;
@@ -164,7 +164,7 @@ class AdRequestParams {
         return sb.toString();
     }
 
-    public Logger getLogger() {
+    public AdfurikunLogger getLogger() {
         return this.logger;
     }
 

@@ -29,7 +29,7 @@ class BannerAdController {
     }
 
     protected Context context;
-    protected Logger sdkInfo;
+    protected AdfurikunLogger sdkInfo;
     protected String adKey;
     public AdModel adStorage;
     public AdConfig adSource;
@@ -225,7 +225,7 @@ class BannerAdController {
         // density * scale is always 0.75, so this is 38 on every device: (int)(50 * 0.75 + 0.5).
         bannerHeightPx = (int) (50f * density * scale + 0.5f);
 
-        sdkInfo = Logger.getInstance(context);
+        sdkInfo = AdfurikunLogger.getInstance(context);
 
         state = LoadState.READY;
     }

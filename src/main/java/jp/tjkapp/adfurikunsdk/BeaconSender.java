@@ -96,7 +96,7 @@ public class BeaconSender extends Thread {
 		}
 		// サーバーへデータ通信するための情報の準備
 		String appInfo = AppInfo.getUserId(this.context);
-		Logger logger = Logger.getInstance(this.context);
+		AdfurikunLogger logger = AdfurikunLogger.getInstance(this.context);
 
 		HttpClient.HttpResponse res;
 		if (requestMode ==0) {

@@ -159,7 +159,14 @@ public abstract class LayoutBase extends FrameLayout {
 	protected void reload(){
 		detachViews(controllers);		
 		createAdViews(controllers);
+		initViews();
 		setupDebugTextView();
+	}
+
+	/**
+	 * Called once the ad views exist, so that a subclass adds its own views over them.
+	 */
+	protected void initViews() {
 	}
 	
 	// 広告表示画面の配置を変更する

@@ -3,7 +3,7 @@ package jp.tjkapp.adfurikunsdk;
 import java.util.Arrays;
 
 class RtbBasicMediator implements BidCallback {
-    private Logger logger;
+    private AdfurikunLogger logger;
     private boolean closed;
     private BidSelector calculator;
     public static int timeoutMillis = 2000;

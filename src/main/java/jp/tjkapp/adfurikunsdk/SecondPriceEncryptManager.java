@@ -8,10 +8,10 @@ class SecondPriceEncryptManager {
     private String salt = "";
     private String encryptedPrice = "";
     private boolean encryptEnabled = true;
-    private Logger logger = null;
+    private AdfurikunLogger logger = null;
 
     public
-    SecondPriceEncryptManager(String template, String key, double price, String macro, String salt, boolean encryptEnabled, Logger logger) {
+    SecondPriceEncryptManager(String template, String key, double price, String macro, String salt, boolean encryptEnabled, AdfurikunLogger logger) {
         this.template = template;
         this.macro = macro;
         this.encryptKey = key;

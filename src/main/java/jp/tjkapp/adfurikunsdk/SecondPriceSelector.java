@@ -12,13 +12,13 @@ import java.util.List;
 class SecondPriceSelector implements BidSelector {
     private List<BidCollector> results = new ArrayList<>();
     private List<SampleFactory.Sample> prices = new ArrayList<>();
-    private Logger logger;
+    private AdfurikunLogger logger;
 
-    private SecondPriceSelector(Logger logger) {
+    private SecondPriceSelector(AdfurikunLogger logger) {
         this.logger = logger;
     }
 
-    public static SecondPriceSelector create(Logger logger) {
+    public static SecondPriceSelector create(AdfurikunLogger logger) {
         return new SecondPriceSelector(logger);
     }
 
