@@ -45,6 +45,11 @@ public class AdfurikunLogger {
         return testMode;
     }
 
+    /** The test mode of the instance, when there is one. */
+    static synchronized boolean isTestModeOn() {
+        return instance != null && instance.testMode;
+    }
+
 	public void logVerbose(String tag, String message) {
 		boolean enabled = testMode;
 	}

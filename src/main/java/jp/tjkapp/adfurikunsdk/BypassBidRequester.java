@@ -32,7 +32,7 @@ class BypassBidRequester implements BidRequester {
 
             String jsonStr = buildRequestJson(requestParams, result);
 
-            HttpResponse httpResponse = HttpClient.request(
+            HttpResponse httpResponse = HttpClient.post(
                     endpointUrl,
                     requestParams.getLogger(),
                     requestParams.getUserAgent(),
@@ -46,24 +46,24 @@ class BypassBidRequester implements BidRequester {
             if (httpResponse.statusCode == 200) {
                 if (TextUtils.isEmpty(httpResponse.body)) {
                     // 空のレスポンス
-                    result.addError(new AdError(-7));
+                    result.setError(new AdError(-7));
 
                 } else {
                     String jsonResult = httpResponse.body.trim();
                     parseResponse(res, jsonResult, requestParams);
                     if (TextUtils.isEmpty(res.resHtml)) {
                         // HTMLが無い場合
-                        result.addError(new AdError(-7));
+                        result.setError(new AdError(-7));
                     }
                 }
 
             } else if (httpResponse.statusCode == 204) {
                 // 空（つまり広告なし）
-                result.addError(new AdError(-4));
+                result.setError(new AdError(-4));
 
             } else {
                 // 通信がエラー
-                result.addError(new AdError(-7));
+                result.setError(new AdError(-7));
                 result.addError(BidError.create("7003",
                         httpResponse.statusCode,
                         httpResponse.body));
@@ -73,11 +73,11 @@ class BypassBidRequester implements BidRequester {
             // A missing seatbid or bid, a malformed body or a non-numeric price ends up here as
             // -7.
             requestParams.getLogger().logExceptionWithMessage(logTag, e.getMessage(), e);
-            result.addError(new AdError(-7));
+            result.setError(new AdError(-7));
         }
 
-        result.setResult(res);
-        callback.onResult(result);
+        result.setResponse(res);
+        callback.onBidResult(result);
     }
 
     private void parseResponse(BidResponse res, String json, AdRequestParams requestParams) throws JSONException {
@@ -97,7 +97,7 @@ class BypassBidRequester implements BidRequester {
                 //価格補填係数をかける
                 double _price = requestParams.getPriceCoefficient("7003") * Double.parseDouble(price);
                 // Example: a bid price of 1.5 with a coefficient of 0.8 is stored as 1.2.
-                res.price = new SampleFactory().create(_price);
+                res.sample = new SampleFactory().createSample(_price);
                 res.impUrl = "";
                 // The base target sends link taps to a new window; images are 320 px wide, or 640
                 // px on portrait screens at least 640 px wide and landscape screens at least 768
@@ -105,7 +105,7 @@ class BypassBidRequester implements BidRequester {
                 res.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'>" + adm + "</body></html>";
                 res.adnKey = "7003";
                 // 入札結果の要約(未使用)
-                String summary = "price:" + res.price.getValue() + ", impUrl:" + res.impUrl + ", resHtml:" + res.resHtml + ", adnKey:" + res.adnKey;
+                String summary = "price:" + res.sample.getValue() + ", impUrl:" + res.impUrl + ", resHtml:" + res.resHtml + ", adnKey:" + res.adnKey;
             }
         }
     }

@@ -18,12 +18,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * HTTP for the SDK: ad network requests, and the SDK's impression and click beacons.
+ * HTTP for the SDK: ad network requests and bids, and the SDK's impression and click beacons.
  */
 class HttpClient {
 
     /** The SDK's beacon server: beacons go to BEACON_URL + app key + "/" + app id. */
     static final String BEACON_URL = "http://beacon.adfurikun.example/rec/";
+    private static final String ENCRYPT_URL = "http://api.adfurikun.example/v1/encrypt";
     private static final int TIMEOUT_MILLIS = 10000;
 
     /** An answer: its status (-1 when there was none) and body. */
@@ -74,19 +75,34 @@ class HttpClient {
         return request(url, logger, userId, false);
     }
 
-    /** Posts the body, or the form of the parameters when there is no body. */
-    static HttpResponse sendPost(String url, AdfurikunLogger logger, String userAgent, String body,
+    static HttpResponse sendPost(String url, AdfurikunLogger logger, String userAgent, String json,
                                  HashMap<String, String> params, String ip, boolean useCaches) {
-        if (body == null) {
-            final StringBuilder form = new StringBuilder();
-            if (params != null) {
-                for (Map.Entry<String, String> param : params.entrySet()) {
-                    form.append(form.length() == 0 ? "" : "&").append(encode(param.getKey())).append('=').append(encode(param.getValue()));
-                }
-            }
-            body = form.toString();
+        return post(url, logger, userAgent, json, params, ip, useCaches);
+    }
+
+    /** Posts the JSON (a bid request), or the form of the parameters when there is no JSON. */
+    static HttpResponse post(String url, AdfurikunLogger logger, String userAgent, String json,
+                             HashMap<String, String> params, String ip, boolean useCaches) {
+        if (json != null) {
+            return send("POST", url, logger, userAgent, "application/json", json, ip, useCaches);
         }
-        return send("POST", url, logger, userAgent, "application/x-www-form-urlencoded", body, ip, useCaches);
+        final StringBuilder form = new StringBuilder();
+        if (params != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                form.append(form.length() == 0 ? "" : "&").append(encode(param.getKey())).append('=').append(encode(param.getValue()));
+            }
+        }
+        return send("POST", url, logger, userAgent, "application/x-www-form-urlencoded", form.toString(), ip, useCaches);
+    }
+
+    /** Asks the SDK's server to encrypt a value (a winning price) with the key and salt. */
+    static HttpResponse fetch(String key, String value, AdfurikunLogger logger, String salt) {
+        return request(ENCRYPT_URL + "?key=" + encode(key) + "&value=" + encode(value) + "&salt=" + encode(salt), logger, null, false);
+    }
+
+    /** Whether the SDK runs in test mode, as its logger was told; false before it has one. */
+    static boolean isTestMode() {
+        return AdfurikunLogger.isTestModeOn();
     }
 
     private static HttpResponse send(String method, String url, AdfurikunLogger logger, String userAgent,

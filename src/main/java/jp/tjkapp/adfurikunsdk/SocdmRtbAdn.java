@@ -91,7 +91,7 @@ class SocdmRtbAdn implements BidRequester {
                         float coefficient = adRequestParams.getPriceCoefficient("7000");
                         double priceD = Double.parseDouble(price);
                         priceD *= coefficient;
-                        response.sample = new SampleFactory().create(priceD);
+                        response.sample = new SampleFactory().createSample(priceD);
                         response.impUrl = impUrl;
                         response.resHtml = iconImg;
                         response.adnKey = "7000";

@@ -1,0 +1,8 @@
+package jp.tjkapp.adfurikunsdk;
+
+/**
+ * Hears the auction's outcome.
+ */
+interface RtbResultCallback {
+    void recieveRTBResult(BidCollector result);
+}
