@@ -266,13 +266,14 @@ class BannerAdController {
         }
 
         if (state == LoadState.READY) {
+            // Set before the load starts, so that a load finishing at once is not overwritten.
+            state = LoadState.REQUESTED;
+
             if (workHandler != null) {
                 workHandler.post(loadTask);
             } else {
                 new Thread(loadTask).start();
             }
-
-            state = LoadState.REQUESTED;
 
         } else if (state == LoadState.LODING) {
             // 2回目以降の呼び出し
