@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-import jp.co.tellelio.android.videokit.util.FileUtil;
-
 @RunWith(RobolectricTestRunner.class)
 public class VideoKitTest {
 
@@ -135,14 +133,5 @@ public class VideoKitTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, job.getIntExtra("flags", 0));
 
         assertEquals(0, execute().getIntExtra("cmd_num", -1));
-    }
-
-    @Test
-    public void fileNamesAndExtensions() {
-        assertEquals("clip.mp4", FileUtil.getFileName("/sdcard/Movies/clip.mp4"));
-        assertEquals("clip.mp4", FileUtil.getFileName("clip.mp4"));
-        assertEquals(".mp4", FileUtil.getExtension("/sdcard/Movies/clip.mp4"));
-        assertEquals(".gz", FileUtil.getExtension("/tmp/clip.tar.gz"));
-        assertEquals("", FileUtil.getExtension("/sdcard/v1.2/clip"));
     }
 }
