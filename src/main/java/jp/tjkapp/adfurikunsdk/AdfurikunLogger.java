@@ -52,6 +52,9 @@ public class AdfurikunLogger {
 
 	public void logVerbose(String tag, String message) {
 		boolean enabled = testMode;
+		if (enabled) {
+			Log.v(tag, message);
+		}
 	}
 	
     public void logDebug(String tag, String message) {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.BannerAdServer;
@@ -271,6 +272,9 @@ public class BannerTest {
             info.metaData.putBoolean("adfurikun_test", (Boolean) c[1]);
             shadowOf(activity.getPackageManager()).installPackage(packageWith(info));
             assertEquals("case " + c[0] + "/" + c[1], c[2], AdfurikunLogger.getInstance(activity).isTestMode());
+            ShadowLog.clear();
+            AdfurikunLogger.getInstance(activity).logVerbose("VerboseTag", "verbose line");
+            assertEquals("case " + c[0] + "/" + c[1], c[2], !ShadowLog.getLogsForTag("VerboseTag").isEmpty());
         }
         ReflectionHelpers.setStaticField(AdfurikunLogger.class, "instance", null);
     }
