@@ -64,6 +64,7 @@ public class AdConfig {
     }
 
     public void copyFrom(AdConfig src) {
+        adId = src.adId;
         expireTime = src.expireTime;
         cycleTime = src.cycleTime;
         htmlFormat = src.htmlFormat;
@@ -216,6 +217,7 @@ public class AdConfig {
         if (TextUtils.isEmpty(response_string)) return null;
 
         adConfig = new AdConfig();
+        adConfig.adId = adId;
 
         try {
             // JSONの準備（キー情報：期待されるStringの設定情報）

@@ -158,6 +158,7 @@ public class AdModel {
 
         } catch (Exception e) {
             adContent.errorCode = -2;
+            ret.resultCode = adContent.errorCode;
         }
     }
 }

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 class AdfurikunRtbAdn implements BidRequester {
     private static final String logTag = "ad";
     private final String bidUrl = HttpClient.isTestMode()
-                    ? "http://bid-adfurikun.fout.jp/?xid=adfurikun-test"
-                    : "http://bid-adfurikun.fout.jp/?xid=adfurikun";
+                    ? "https://bid-adfurikun.fout.jp/?xid=adfurikun-test"
+                    : "https://bid-adfurikun.fout.jp/?xid=adfurikun";
 
     @Override
     public void requestBid(AdRequestParams adRequestParams, BidCallback recieveCallback) {
@@ -72,7 +72,7 @@ class AdfurikunRtbAdn implements BidRequester {
                 priceD *= coefficient;
                 response.sample = new SampleFactory().createSample(priceD);
                 response.impUrl = impUrl;
-                response.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv=\'Content-Type\' content=\'text/html; charset=utf-8\' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style=\'text-align:center;padding:0;margin:0;overflow:hidden;\'>" + adm + "<script type=\"text/javascript\"> var _fout_queue = _fout_queue || {}; if (_fout_queue.device_id_sync === void 0) _fout_queue.device_id_sync = {}; if (_fout_queue.device_id_sync.queue === void 0) _fout_queue.device_id_sync.queue = []; _fout_queue.device_id_sync.queue.push({\'src\': \'adfurikun\',\'device_id\': \'"+adRequestParams.getIfa()+"\'});(function() { var el = document.createElement(\'script\'); el.type = \'text/javascript\'; el.async = true; el.src = ((\'https:\' == document.location.protocol) ? \'https://\' : \'http://\') + \'js.fout.jp/device_id_sync.js\'; var s = document.getElementsByTagName(\'script\')[0]; s.parentNode.insertBefore(el, s);})();</script></body></html>";
+                response.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv=\'Content-Type\' content=\'text/html; charset=utf-8\' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style=\'text-align:center;padding:0;margin:0;overflow:hidden;\'>" + adm + "<script type=\"text/javascript\"> var _fout_queue = _fout_queue || {}; if (_fout_queue.device_id_sync === void 0) _fout_queue.device_id_sync = {}; if (_fout_queue.device_id_sync.queue === void 0) _fout_queue.device_id_sync.queue = []; _fout_queue.device_id_sync.queue.push({\'src\': \'adfurikun\',\'device_id\': \'"+adRequestParams.getIfa()+"\'});(function() { var el = document.createElement(\'script\'); el.type = \'text/javascript\'; el.async = true; el.src = ((\'https:\' == document.location.protocol) ? \'https://\' : \'http://\') + \'js.fout.jp/device_id_sync.js\'; var s = document.getElementsByTagName(\'script\')[0]; s.parentNode.insertBefore(el, s);})();</script></body></html>";
                 response.adnKey = "7001";
                 response.encryptEnabled = false;
 
@@ -172,7 +172,7 @@ class AdfurikunRtbAdn implements BidRequester {
         }
         if ( !TextUtils.isEmpty(iabStr)) {
             String numStr = cat.substring(iabStr.length());
-            if (numStr.length() > 0 && TextUtils.isDigitsOnly(numStr)) {
+            if (numStr.matches("\\d+(-\\d+)?")) {
                 result = true;
             }
         }

@@ -189,15 +189,15 @@ class BypassBidRequester implements BidRequester {
 
     private boolean isIabCategory(String category) {
         if (!TextUtils.isEmpty(category)) {
-            // Accepts "IAB" followed by one or more digits only: "IAB12" passes, while "IAB" and
-            // "IAB1-2" fail; null or empty fails.
+            // Accepts "IAB" followed by a category number and an optional "-" subcategory number:
+            // "IAB12" and "IAB1-2" pass, while "IAB" fails; null or empty fails.
             final String iabPrefix = category.startsWith("IAB") ? "IAB" : null;
             if (iabPrefix == null) {
                 // IAB形式じゃなかった
                 return false;
             }
             String numStr = category.substring(iabPrefix.length());
-            if (numStr.length() > 0 && TextUtils.isDigitsOnly(numStr)) {
+            if (numStr.matches("\\d+(-\\d+)?")) {
                 return true;
             }
         }

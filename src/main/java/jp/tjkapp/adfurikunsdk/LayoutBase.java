@@ -73,9 +73,9 @@ public abstract class LayoutBase extends FrameLayout {
 
 	private int failCount = 0;
 	/**
-	 * Runs on workHandler and reposts itself while the config is missing or expired. A success
-	 * resets failCount. If an older currentInfo exists, controllers are still given it and resumed
-	 * even when this fetch failed.
+	 * Runs on workHandler and, unless paused, reposts itself while the config is missing or
+	 * expired. A success resets failCount. If an older currentInfo exists, controllers are still
+	 * given it and resumed even when this fetch failed, unless paused.
 	 */
 	private Runnable fetchRunnable = new Runnable() {
 		@Override
@@ -87,20 +87,24 @@ public abstract class LayoutBase extends FrameLayout {
 				// 30000 ms.
 				int fetchRetryMills = (failCount < 10) ? 1000 : 30000;
 				Log.e(Constants.LOG_TAG, "GetInfoが無いか期限切れ");
-				workHandler.postDelayed(this, fetchRetryMills);
+				if (!paused) {
+					workHandler.postDelayed(this, fetchRetryMills);
+				}
 			} else {
 				failCount = 0;
 				currentInfo = info;
 			}
 
 			// 広告ソースがある
-			if ((currentInfo != null) && (controllers.size() > 0)) {
-				for (BannerAdController c : controllers) {
-					c.setAdSource(currentInfo);
-                    // This runs on the worker thread, so it reads the view size from off the UI
-                    // thread.
-                    c.setViewSize(getWidth(), getHeight());
-					c.resume();
+			synchronized (LayoutBase.this) {
+				if (!paused && (currentInfo != null) && (controllers.size() > 0)) {
+					for (BannerAdController c : controllers) {
+						c.setAdSource(currentInfo);
+						// This runs on the worker thread, so it reads the view size from off the UI
+						// thread.
+						c.setViewSize(getWidth(), getHeight());
+						c.resume();
+					}
 				}
 			}
 		}
@@ -479,6 +483,7 @@ public abstract class LayoutBase extends FrameLayout {
 		paused = false;
 		// Restarts the config fetch. Controllers are resumed by fetchRunnable once a config is
 		// available.
+		workHandler.removeCallbacks(fetchRunnable);
 		workHandler.post(fetchRunnable);
 		mainHandler.post(new Runnable() {
 
@@ -492,6 +497,7 @@ public abstract class LayoutBase extends FrameLayout {
 	public void onPause() {
 		logger.logVerbose("LayoutBase", "call onPause");
 		paused = true;
+		workHandler.removeCallbacks(fetchRunnable);
 		pauseControllers();
 		// Pending swaps are dropped and busy cleared, so nextAd works again after resume.
 		mainHandler.removeCallbacks(changeRunnable);
@@ -502,6 +508,7 @@ public abstract class LayoutBase extends FrameLayout {
 		mainHandler.removeCallbacks(changeRunnable);
 		busy = false;
 		destroyControllers();
+		workHandler.getLooper().quit();
 	}
 
 	protected void setDebugTxtOnDisplayedView(BannerAdController controller) {

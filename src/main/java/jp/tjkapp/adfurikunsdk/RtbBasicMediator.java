@@ -49,6 +49,7 @@ class RtbBasicMediator implements BidCallback {
         } catch (Exception e) {
             logger.logException(Constants.TAG, e);
             rtbResultStr.recieveRTBResult(createErrorResult());
+            return;
         }
 
         try {

@@ -84,11 +84,12 @@ class RtbResultData implements BidCollector {
         StringBuilder sb = new StringBuilder();
         sb.append("Class: ").append(this.getClass().getCanonicalName()).append("\n");
         sb.append("mRTBBasicResultData:\n");
+        if (resultData == null) return sb.toString();
         for (Field mField : resultData.getClass().getDeclaredFields()) {
             try {
                 mField.setAccessible(true);
                 sb.append(mField.getName()).append(" = ").append(mField.get(resultData)).append("\n");
-                if (mField.get(this.resultData).getClass().getName().equals("[Ljava.lang.String;")) {
+                if (mField.get(this.resultData) instanceof String[]) {
                     sb.append("data:[");
                     for(String str : (String[])mField.get(this.resultData)) sb.append(str).append(",");
                     sb.append("]\n");

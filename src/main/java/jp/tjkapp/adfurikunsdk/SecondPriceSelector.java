@@ -32,12 +32,15 @@ class SecondPriceSelector implements BidSelector {
         } else if (results.size() == 1) {
             // 1社のみの場合はそのまま渡す
             final BidCollector result = results.get(0);
-            result.getSample().update();
+            if (result.getSample() != null) {
+                result.getSample().update();
+            }
             return result;
         }
 
         logger.logVerbose(Constants.TAG, "--calculate multi start --");
         final List<SampleFactory.Sample> priceList = new ArrayList<>();
+        final List<BidCollector> bidders = new ArrayList<>();
         int i = 0;
         for (BidCollector entry : results) {
 
@@ -49,6 +52,7 @@ class SecondPriceSelector implements BidSelector {
 
             prices.add(price);
             priceList.add(price);
+            bidders.add(entry);
             i++;
             logger.logVerbose(Constants.TAG, "--calculate cnt:" + String.valueOf(i) + ", responce price:" + price.getValue() + "--");
         }
@@ -56,25 +60,28 @@ class SecondPriceSelector implements BidSelector {
         // 値段でソートして比較対象をセットアップ
         Collections.sort(prices);
 
+        if (prices.isEmpty()) {
+            return new EmptyBidCollector();
+        }
         final SampleFactory.Sample max = prices.get(0);
-        final SampleFactory.Sample sec = prices.get(1);
+        final SampleFactory.Sample sec = prices.size() > 1 ? prices.get(1) : null;
 
         logger.logVerbose(Constants.TAG, "--- first price result ---");
         logger.logVerbose(Constants.TAG, "---" + max.toString() + "---");
 
         logger.logVerbose(Constants.TAG, "--- first price result ---");
-        logger.logVerbose(Constants.TAG, "---" + sec.toString() + "---");
+        logger.logVerbose(Constants.TAG, "---" + sec + "---");
 
         // セカンドプライス選択
         // NOTE: セカンドプライスが0以下の場合はファーストプライスを採用
-        if (sec.getValue() <= 0) {
+        if (sec == null || sec.getValue() <= 0) {
             max.update();
         } else {
             sec.propagate(max);
         }
 
         final int secPriceIndex = priceList.indexOf(max);
-        final BidCollector calculateResult = results.get(secPriceIndex);
+        final BidCollector calculateResult = bidders.get(secPriceIndex);
         priceList.clear();
 
         logger.logVerbose(Constants.TAG, "--- second price adnetwork key:" + calculateResult.getAdnKey() + "---");

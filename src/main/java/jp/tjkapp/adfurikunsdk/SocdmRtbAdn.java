@@ -11,8 +11,8 @@ import org.json.JSONObject;
 class SocdmRtbAdn implements BidRequester {
     private static final String logTag = "ae";
     private final String bidUrl = HttpClient.isTestMode()
-            ? "http://tg.test.socdm.com/rtb/bid?id=YOUR_SOCDM_TEST_ID&posall=RTB&proto=adfuri"
-            : "http://adfuri.socdm.com/rtb/bid?id=YOUR_SOCDM_ID&posall=RTB&proto=adfuri";
+            ? "https://tg.test.socdm.com/rtb/bid?id=YOUR_SOCDM_TEST_ID&posall=RTB&proto=adfuri"
+            : "https://adfuri.socdm.com/rtb/bid?id=YOUR_SOCDM_ID&posall=RTB&proto=adfuri";
 
     @Override
     public void requestBid(AdRequestParams adRequestParams, BidCallback recieveCallback) {
@@ -80,7 +80,7 @@ class SocdmRtbAdn implements BidRequester {
                                     "<a href=\"" + clickUrl + "\"><img src=\"" + imgUrl + "\" width=\"100%%\"></a>" +
                                     "</div></body></html>";
                         } else {
-                            iconImg = "<html><head><base target=\"_blank\"><meta http-equiv=\'Content-Type\' content=\'text/html; charset=utf-8\' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head>" +
+                            iconImg = "<html><head><base target=\"_blank\"><meta http-equiv=\'Content-Type\' content=\'text/html; charset=utf-8\' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head>" +
                                     "<body style=\'text-align:center;padding:0;margin:0;overflow:hidden;\'>" +
                                     "<div style=\"text-align:center;\">" +
                                     "<a href=\"" + clickUrl + "\"><img src=\"" + imgUrl + "\"></a>" +
@@ -195,7 +195,7 @@ class SocdmRtbAdn implements BidRequester {
         }
         if ( !TextUtils.isEmpty(iabStr)) {
             String numStr = category.substring(iabStr.length());
-            if (numStr.length() > 0 && TextUtils.isDigitsOnly(numStr)) {
+            if (numStr.matches("\\d+(-\\d+)?")) {
                 result[0] = iabStr.toLowerCase(Locale.ENGLISH);
                 result[1] = numStr;
             }

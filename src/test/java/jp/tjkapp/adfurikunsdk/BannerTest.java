@@ -130,6 +130,8 @@ public class BannerTest {
 
         banner.onDestroy();
         assertEquals(0, banner.getChildCount());
+        banner.workHandler.getLooper().getThread().join(2000);
+        assertFalse(banner.workHandler.getLooper().getThread().isAlive());
         assertFalse(new BannerView(activity, true).hasAdAvailable());
     }
 
@@ -156,6 +158,15 @@ public class BannerTest {
         banner.setAdfurikunAppKey("late");
         BannerExample.waitFor(() -> server.requests("/v1/config").size() >= 2);
         assertFalse(banner.hasAdAvailable());
+        banner.onPause();
+        Thread.sleep(500);
+        int askedBeforePause = server.requests("/v1/config").size();
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(25);
+        }
+        assertEquals(askedBeforePause, server.requests("/v1/config").size());
+        banner.onResume();
         server.configs.put("late", BannerExample.HOUSE_CONFIG);
         BannerExample.waitFor(() -> BannerExample.ready(banner));
         assertTrue(banner.hasAdAvailable());
@@ -178,6 +189,8 @@ public class BannerTest {
                 + "\"bg_color\":\"00ff00\",\"ta_off\":1,\"settings\":[{\"ad_type\":2,\"adnetwork_key\":\"gunosy\",\"title\":\"G\","
                 + "\"app_id\":\"a1\",\"mode\":1,\"no_load\":1,\"no_empty_check\":1,\"ad_option\":\"o\",\"ad_data\":\"{}\",\"language\":{\"ja\":3,\"en\":1}},"
                 + "{\"ad_type\":1,\"ad_data\":\"<b>x</b>\",\"test_only\":1}]}", false);
+        assertEquals("key", config.getAdId());
+        assertEquals("key", new AdConfig(config).getAdId());
         assertEquals(45, config.cycleTime);
         assertEquals("<p>[ADF_TITLE]</p>", config.htmlFormat);
         assertEquals(11, config.bannerKind);
@@ -235,6 +248,7 @@ public class BannerTest {
         assertEquals(-4, getAd(BannerExample.networkConfig("ydn", "{\"spot_id\":\"s2\"}").replace("\"banner_kind\":13", "\"banner_kind\":0"), 0).resultCode);
         assertEquals(-2, getAd(BannerExample.networkConfig("ydn", "{\"spot_id\":\"s1\"}"), 0).content.errorCode);
         assertEquals(-1, getAd("{\"settings\":[{\"ad_type\":9}]}", 0).resultCode);
+        assertEquals(-2, getAd(BannerExample.networkConfig("nosuch", "{}"), 0).resultCode);
         assertEquals("<b>hi</b>", getAd("{\"settings\":[{\"ad_type\":3,\"ad_data\":\"<b>hi</b>\"}]}", 0).content.htmlResult);
 
         ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

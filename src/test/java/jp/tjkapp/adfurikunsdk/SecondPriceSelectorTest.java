@@ -1,13 +1,17 @@
 package jp.tjkapp.adfurikunsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecondPriceSelectorTest {
@@ -15,9 +19,13 @@ public class SecondPriceSelectorTest {
     private final SecondPriceSelector selector = SecondPriceSelector.create(AdfurikunLogger.getInstance(RuntimeEnvironment.getApplication()));
 
     private BidCollector bid(String adnKey, double price) {
+        return bid(selector, adnKey, new SampleFactory().createSample(price));
+    }
+
+    private static BidCollector bid(SecondPriceSelector selector, String adnKey, SampleFactory.Sample sample) {
         BidResponse response = new BidResponse();
         response.adnKey = adnKey;
-        response.sample = new SampleFactory().createSample(price);
+        response.sample = sample;
         BidCollector collector = new RtbResultData();
         collector.setResponse(response);
         selector.add(collector);
@@ -51,5 +59,38 @@ public class SecondPriceSelectorTest {
     @Test
     public void withoutBidsThereIsNoSample() {
         assertNull(selector.calculate().getSample());
+    }
+
+    @Test
+    public void aFailedBidWithoutASampleNeverWins() {
+        bid(selector, "7000", null);
+        BidCollector winner = bid("7001", 100);
+        bid("7002", 50);
+        assertSame(winner, selector.calculate());
+        assertEquals(51, winner.getSample().getResult(), 0.0001);
+
+        SecondPriceSelector oneBid = SecondPriceSelector.create(AdfurikunLogger.getInstance(RuntimeEnvironment.getApplication()));
+        bid(oneBid, "7000", null);
+        BidCollector sole = bid(oneBid, "7001", new SampleFactory().createSample(100));
+        assertSame(sole, oneBid.calculate());
+        assertEquals(90, sole.getSample().getResult(), 0.0001);
+
+        SecondPriceSelector noBid = SecondPriceSelector.create(AdfurikunLogger.getInstance(RuntimeEnvironment.getApplication()));
+        BidCollector failed = bid(noBid, "7000", null);
+        assertSame(failed, noBid.calculate());
+        assertNull(failed.getSample());
+    }
+
+    @Test
+    public void aBlockedCategoryMayNameAnIabSubcategory() {
+        Object[][] checks = {{new AdfurikunRtbAdn(), "isValidIabCategory"}, {new DynalystBidRequester(), "isIabCategory"}, {new BypassBidRequester(), "isIabCategory"}};
+        for (Object[] check : checks) {
+            for (String category : new String[] {"IAB12", "IAB1-2"}) {
+                assertTrue(category, ReflectionHelpers.<Boolean>callInstanceMethod(check[0], (String) check[1], ClassParameter.from(String.class, category)));
+            }
+            for (String category : new String[] {"IAB", "IAB1-", "SO1"}) {
+                assertFalse(category, ReflectionHelpers.<Boolean>callInstanceMethod(check[0], (String) check[1], ClassParameter.from(String.class, category)));
+            }
+        }
     }
 }
