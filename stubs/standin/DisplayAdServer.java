@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for com.ad.display's ad server (see StandInServer). It serves the settings it holds,
+ * Stand-in for com.ad.display's ad server (see StandInServer), over https as the SDK asks it in
+ * production, and over plain http for its other environments. It serves the settings it holds,
  * the ads of its inventory in turn (a full-screen page or a dialog ad; "<!-- NO_AD -->" and
  * "success=false" when it has none) and the packages to track conversions for, and records the
  * clicks and conversions it receives.
@@ -26,7 +27,7 @@ public class DisplayAdServer extends StandInServer {
     private int next = 0;
 
     public DisplayAdServer() throws IOException {
-        super();
+        super("ads.example");
     }
 
     @Override

@@ -218,7 +218,7 @@ class AdConfig {
 				if( configData.get("showGrayBack") != null)
 				{
 					String showGrayBackValue = configData.get("showGrayBack");
-					if(showGrayBackValue != null && showGrayBackValue != "") {
+					if(showGrayBackValue != null && !showGrayBackValue.isEmpty()) {
 						AdConfig.showGrayBack = showGrayBackValue;
 					}
 				}

@@ -109,6 +109,7 @@ class AdSettingsLoader
 				while ((lineStr = buffR.readLine()) != null)
 				{
 					String[] tmpArray = lineStr.split("=");
+					if (tmpArray.length < 2) continue;
 					configData.put(tmpArray[0], tmpArray[1]);
 					AdCacheUtil.logDebug(lineStr);
 				}
@@ -203,11 +204,12 @@ class AdSettingsLoader
 	*/
 	static void loadDeviceUuid(Activity activity)
 	{
-		String uuid = AdCacheUtil.sha256Hex(AdCacheUtil.getStringPref(activity , "dfpUuid"));
+		String uuid = AdCacheUtil.getStringPref(activity , "uuid");
 		
-		if( (uuid != null) && uuid.length() > 0 )
+		if( (uuid == null) || uuid.length() == 0 )
 		{
 			uuid = AdCacheUtil.sha256Hex(UUID.randomUUID().toString());
+			AdCacheUtil.putStringPref(activity, "uuid", uuid);
 		}
 		
 		AdConfig.deviceUuid = uuid;
@@ -497,6 +499,7 @@ class AdSettingsLoader
 		// 非同期でサーバーから設定値を取得する
 		AdSettingsLoader adSettingsLoader = new AdSettingsLoader();
 		SettingsLoadTask task = adSettingsLoader.new SettingsLoadTask();
+		task.isForce = isForce;
 		task.execute(activity);
 		
 		AdCacheUtil.logMessage("設定データをリロードします。", LogLevel.INFO);
@@ -527,13 +530,15 @@ class AdSettingsLoader
 		}
 		else
 		{
-			return "http://ads.example";
+			return "https://ads.example";
 		}
 	}
 	
 	
 	private class SettingsLoadTask extends AsyncTask<Activity, Void, Activity>
 	{
+		boolean isForce;
+
 		/*
 			バックグラウンド処理です。非同期で中間サーバーから設定データを読み込みます。
 		 */
@@ -548,7 +553,7 @@ class AdSettingsLoader
 			}
 			else
 			{
-				loadSettingsWithRefresh(activity, true);
+				loadSettingsWithRefresh(activity, isForce);
 			}
 
 			return activity;

@@ -23,9 +23,10 @@ class CvTracker {
      */
     static int checkEndTime = 0;
     /**
-     * One timer is shared by every startCvTimer call. Once cancelled, it cannot take new tasks.
+     * One timer is shared by every startCvTimer call. Once the deadline has passed it is cancelled
+     * and replaced, so that a later startCvTimer can schedule again.
      */
-    private static final Timer timer = new Timer();
+    private static Timer timer = new Timer();
 
     CvTracker() {
     }
@@ -109,8 +110,8 @@ class CvTracker {
 
     /**
      * Synchronized on the class, together with checkCvDaily. When z is true the call comes from
-     * the timer, which is cancelled once checkEndTime has passed. When z is false the deadline is
-     * not checked.
+     * the timer, which is cancelled and replaced once checkEndTime has passed. When z is false the
+     * deadline is not checked.
      */
     static synchronized void checkCv(Activity activity, boolean z) {
         PackageManager packageManager;
@@ -123,6 +124,7 @@ class CvTracker {
             AdCacheUtil.logMessage("CVチェック：" + checkEndTime + " <= " + AdCacheUtil.toUnixSeconds(new Date()), LogLevel.DEBUG);
             if (checkEndTime <= AdCacheUtil.toUnixSeconds(new Date())) {
                 timer.cancel();
+                timer = new Timer();
                 AdCacheUtil.logMessage("CVチェック終了時刻を過ぎているので終了", LogLevel.DEBUG);
                 AdCacheUtil.logMessage(new StringBuilder(String.valueOf(checkEndTime)).toString(), LogLevel.DEBUG);
                 return;

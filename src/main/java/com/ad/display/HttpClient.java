@@ -536,7 +536,7 @@ class HttpClient {
 					}
 					// At most one ad is shown. Movie or full-screen takes precedence over the
 					// dialog, and each needs both the caller's flag and the config flag. When
-					// nothing is chosen, navigateAfterAd is not called here.
+					// nothing is chosen, the caller gets control back through navigateAfterAd.
 					if (canShowGz) {
 						if (!isAdShowing(activity)) {
 							boolean adMovieFlag = false;
@@ -556,6 +556,7 @@ class HttpClient {
 								AdDialogManager.showDialog(activity);
 							} else {
 								AdCacheUtil.logMessage("広告が採択されませんでした。", LogLevel.INFO);
+								HttpClient.navigateAfterAd(activity);
 							}
 						} else {
 							AdCacheUtil.logMessage("広告を表示中のため、処理を中断しました。", LogLevel.INFO);

@@ -229,7 +229,7 @@ class InterstitialManager {
 		synchronized (AdCacheUtil.lock) {
 			String cacheUrl = "";
 			// キャッシュ取得元のURLを生成
-			if (HttpClient.getOrientation(activity, true) == 2) {
+			if (HttpClient.getOrientation(activity, true) == 1) {
 				cacheUrl = InterstitialManager.buildFullscreenUrl(activity, 1, movieEnabled, isDistributionFlag);
 				cacheUrl += "&screenId=1";
 			} else {
@@ -358,9 +358,7 @@ class InterstitialManager {
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int width = metrics.widthPixels;
 			int height = metrics.heightPixels;
-			// scaledDensity includes the user's font scale, so with font scale 1.15 and density
-			// 2.0 it sends 2.3.
-			float density = metrics.scaledDensity;
+			float density = metrics.density;
 
 			urlString += "&density=" + density;
 			AdCacheUtil.logDebug("density = " + density);

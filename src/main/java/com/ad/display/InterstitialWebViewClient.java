@@ -67,7 +67,7 @@ class InterstitialWebViewClient extends WebViewClient {
 				LinkOpener.openLink(getActivity(view), decLul, lul);
 			}
 		}
-		if (url.startsWith("safety://close")) {
+		if (url.startsWith("safety://close") && !url.startsWith("safety://closeVideo")) {
 			evaluateScript(getActivity(view), "close();");
 			InterstitialManager.closeAd(getActivity(view));
 			AdCacheUtil.logMessage("広告を閉じる", LogLevel.DEBUG);
@@ -89,7 +89,7 @@ class InterstitialWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		AdCacheUtil.logMessage("onPageFinished:" + url, LogLevel.DEBUG);
-		if (!"javascript".startsWith(url) && !"JavaScript".startsWith(url)) {
+		if (url == null || (!url.startsWith("javascript") && !url.startsWith("JavaScript"))) {
 			if ("about:blank".equals(url)) {
 				return;
 			} else if (url != null) {

@@ -91,10 +91,15 @@ public class AdSdkTest {
         AdSdk.setListener(relay);
     }
 
-    @After
-    public void close() throws InterruptedException {
+    /** Waits for the SDK's background tasks, such as the settings reload after each decision. */
+    private static void waitForTasks() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         AdSdkExample.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+    }
+
+    @After
+    public void close() throws InterruptedException {
+        waitForTasks();
         controller.destroy();
         server.close();
         Locale.setDefault(locale);
@@ -132,6 +137,13 @@ public class AdSdkTest {
         assertTrue(AdSdk.isAdAvailable(activity));
         assertEquals("dfp-7", AdConfig.impsId);
         assertEquals("slowmotion_interstitial", server.requests("/iav1/fullscreen").get(0).query().get("sak"));
+        assertEquals("https", server.requests("/iav1/fullscreen").get(0).uri.getScheme());
+        assertEquals("1", server.requests("/iav1/fullscreen").get(0).query().get("screenId"));
+        String uuid = AdConfig.deviceUuid;
+        assertEquals(uuid, server.requests("/iav1/fullscreen").get(0).query().get("uuid"));
+        AdConfig.deviceUuid = null;
+        AdSettingsLoader.loadDeviceUuid(activity);
+        assertEquals(uuid, AdConfig.deviceUuid);
 
         View.OnFocusChangeListener focus = page.getOnFocusChangeListener();
         tap(page, "safety://click(" + DisplayAdServer.clickPayload(AD) + ")");
@@ -183,6 +195,25 @@ public class AdSdkTest {
         showDialogAd();
         assertTrue(ready > 0);
         assertEquals(1, server.requests("/iav1/dialogue").size());
+
+        ready = 0;
+        AdSdk.showInterstitialWithOptions(activity, onReady, false, true, false, false, false);
+        AdSdkExample.waitFor(() -> ready > 0);
+        assertTrue(ready > 0);
+    }
+
+    @Test
+    public void aScriptLoadOrAPageWithoutAnAddressIsNotThePagesEnd() {
+        List<Object> results = new ArrayList<>();
+        InterstitialWebViewClient.clearCallback();
+        InterstitialWebViewClient.registerCallback((a, result) -> results.add(result));
+        WebView page = new WebView(activity);
+        InterstitialWebViewClient client = new InterstitialWebViewClient();
+        client.onPageFinished(page, "javascript:alert(getDfpUuid());");
+        client.onPageFinished(page, null);
+        assertTrue(results.isEmpty());
+        client.onPageFinished(page, "file:///data/adTmpCache.html");
+        assertEquals(List.of(true), results);
     }
 
     @Test
@@ -200,13 +231,17 @@ public class AdSdkTest {
         assertEquals(Uri.parse("http://movie.example/"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    @Test
-    public void anInstalledPackageOnTheServersListIsSentAsAConversion() throws Exception {
+    private void installGame() {
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         game.applicationInfo = new ApplicationInfo();
         game.applicationInfo.packageName = "com.example.game";
         shadowOf(activity.getPackageManager()).installPackage(game);
+    }
+
+    @Test
+    public void anInstalledPackageOnTheServersListIsSentAsAConversion() throws Exception {
+        installGame();
         server.cvPackages.addAll(List.of("com.example.game", "com.example.other"));
 
         AdSdk.showInterstitial(activity, onReady, false, true);
@@ -217,14 +252,35 @@ public class AdSdkTest {
         assertEquals(List.of("com.example.game"), AdCacheUtil.loadStringList(activity, "cvListKey"));
     }
 
-    /** Runs the show decision on loaded settings: true when it lets an ad through (none is asked for here). */
-    private boolean allowed(boolean skipCounting) {
+    @Test
+    public void conversionChecksRunAgainAfterAnEarlierRoundHasEnded() throws Exception {
+        installGame();
+        AdConfig.objectMapAlt.put("com.example.game", new Object());
+        CvTracker.checkEndTime = 0;
+        CvTracker.checkCv(activity, true);
+        assertTrue(server.requests("/iav1/cv").isEmpty());
+
+        CvTracker.startCvTimer(activity);
+        AdSdkExample.waitFor(() -> !server.requests("/iav1/cv").isEmpty());
+        assertEquals("com.example.game", server.requests("/iav1/cv").get(0).query().get("cvs"));
+        CvTracker.checkEndTime = 0;
+    }
+
+    /**
+     * Runs the show decision on loaded settings with a dialog ad already on screen: true when it
+     * lets an ad through, which then waits for the ad on screen instead of handing back control.
+     */
+    private boolean allowed(boolean skipCounting) throws InterruptedException {
         ready = 0;
         HttpClient.closeListener = onReady;
+        AdDialogManager.getInstance().dialog = new AlertDialog.Builder(activity).create();
+        AdDialogManager.getInstance().dialog.show();
         HttpClient.ShowDecider decider = new HttpClient.ShowDecider();
         decider.skipCounting = skipCounting;
         decider.onResult(activity, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        AdDialogManager.getInstance().dialog.dismiss();
+        waitForTasks();
         return ready == 0;
     }
 
@@ -238,7 +294,7 @@ public class AdSdkTest {
     }
 
     @Test
-    public void theDecisionNeedsJapanEnabledSettingsAndAnUnpausedVersion() {
+    public void theDecisionNeedsJapanEnabledSettingsAndAnUnpausedVersion() throws Exception {
         settingsThatAllowEverything();
         assertTrue(allowed(false));
         Locale.setDefault(Locale.US);
@@ -256,7 +312,7 @@ public class AdSdkTest {
     }
 
     @Test
-    public void theDecisionKeepsToLaunchCountAndDailyCapUnlessCountingIsSkipped() {
+    public void theDecisionKeepsToLaunchCountAndDailyCapUnlessCountingIsSkipped() throws Exception {
         settingsThatAllowEverything();
         AdConfig.minExecCount = 3;
         AdConfig.counter = 2;
@@ -274,7 +330,7 @@ public class AdSdkTest {
     }
 
     @Test
-    public void theDecisionKeepsToTheTimeWindowsAndWeekdays() {
+    public void theDecisionKeepsToTheTimeWindowsAndWeekdays() throws Exception {
         settingsThatAllowEverything();
         java.util.Calendar now = java.util.Calendar.getInstance();
         boolean morning = now.get(java.util.Calendar.HOUR_OF_DAY) < 12;
@@ -312,7 +368,7 @@ public class AdSdkTest {
         // a number that does not parse stops the keys after it
         AdConfig.applySettings(new HashMap<>(DisplayAdServer.map("maxCount", "many", "env", "REAL", "rotation", "AUTO")));
         assertEquals(5, AdConfig.maxCount);
-        assertEquals("http://ads.example", AdSettingsLoader.getServerUrl());
+        assertEquals("https://ads.example", AdSettingsLoader.getServerUrl());
         assertEquals("LANDSCAPE", AdConfig.rotation);
     }
 }
