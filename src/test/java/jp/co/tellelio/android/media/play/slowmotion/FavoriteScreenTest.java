@@ -188,6 +188,8 @@ public class FavoriteScreenTest {
     public void theRowMenuEditsTitleAndTag() throws InterruptedException {
         start(new Intent(Intent.ACTION_MAIN), new Object[] {RUN, null, "old", 0});
 
+        // the menu opened before the thumbnail is shown: the row's image is still cleared
+        ((ImageView) firstRow().findViewById(R.id.imageView)).setImageBitmap(null);
         rowMenu(R.id.gird_item_menu_01);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("", ((EditText) dialog.findViewById(R.id.title)).getText().toString());

@@ -2,6 +2,7 @@ package jp.co.tellelio.android.media.play.slowmotion.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -123,8 +124,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                                     Bitmap bitmap = ImageUtil.loadThumbnail(
                                         context, item.getThumbnailPath());
                                     holder.thumbnail = null;
-                                    // A null bitmap falls back to the noimage drawable. An
-                                    // IOException leaves the view cleared.
+                                    // A null bitmap or an IOException falls back to the noimage
+                                    // drawable.
                                     if (bitmap != null) {
                                         holder.thumbnailView.setImageBitmap(bitmap);
                                     } else {
@@ -134,6 +135,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    holder.thumbnailView.setImageResource(R.drawable.noimage);
                                 }
                             }
                         });
@@ -168,8 +170,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                 if (title.equals(context.getString(R.string.massage_no_title))) {
                     title = "";
                 }
-                // The cast requires the ImageView to hold a BitmapDrawable when the menu is
-                // opened.
+                // Until the thumbnail is shown, the noimage picture stands in for it.
+                Bitmap bitmap = holder.thumbnailView.getDrawable() instanceof BitmapDrawable
+                    ? ((BitmapDrawable) holder.thumbnailView.getDrawable()).getBitmap() : null;
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimage);
+                }
                 listener.onItemMenuRequested(
                     view, holder.getAdapterPosition(),
                     title,
@@ -177,7 +183,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                     favorites.get(holder.getAdapterPosition()).getRate(),
                     favorites.get(holder.getAdapterPosition()).getStart(),
                     favorites.get(holder.getAdapterPosition()).getEnd(),
-                    ((BitmapDrawable) holder.thumbnailView.getDrawable()).getBitmap());
+                    bitmap);
             }
         });
     }

@@ -59,15 +59,16 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Data payload takes precedence over the notification payload
-        String title, body;
+        String title = null, body = null;
         // Any data entry at all selects this branch. A data-only message without "title" or "body"
-        // keys therefore gives nulls here, and a null title is replaced by the app name below.
+        // keys therefore gives nulls here, as does a message with neither payload, and a null
+        // title is replaced by the app name below.
         if (remoteMessage.getData().size() > 0) {
             title = remoteMessage.getData().get("title");
             body = remoteMessage.getData().get("body");
-        } else {
-            title = remoteMessage.getNotification().getTitle();
-            body = remoteMessage.getNotification().getBody();
+        } else if (notification != null) {
+            title = notification.getTitle();
+            body = notification.getBody();
         }
         showNotification(title, body);
     }

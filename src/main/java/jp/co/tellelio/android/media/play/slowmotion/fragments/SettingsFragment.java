@@ -1,6 +1,7 @@
 package jp.co.tellelio.android.media.play.slowmotion.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -282,7 +283,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             builder.append("DENSITY : " + densityDPI + "dpi(" + density + ")\n");
             builder.append("\nここにご意見・ご要望をご記入ください\n(Add a comment here)\n\n");
             intent.putExtra(Intent.EXTRA_TEXT, builder.toString());
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                AppLog.info("No mail app: " + e.getMessage());
+            }
         } else if (preference.getKey().equals(getString(R.string.key_recommend_app))) {
             AnalyticsTracker.trackEvent(getActivity(), "設定", "友達に薦める");
             final String str = getString(R.string.pref_more_recommend_message);

@@ -33,6 +33,7 @@ public class SplashFragment extends Fragment implements View.OnTouchListener {
     private VideoView videoView;
     private Handler handler = new Handler();
     private SkipRunnable skipRunnable = new SkipRunnable();
+    private boolean fadeStarted = false;
 
     /**
      * スプラッシュ終了リスナー
@@ -179,8 +180,12 @@ public class SplashFragment extends Fragment implements View.OnTouchListener {
 
     private void startFadeOut() {
         // Cancels the pending timeout, so a manual skip is not followed by a second fade from the
-        // timer.
+        // timer. Only the first skip starts a fade; later touches and taps change nothing.
         handler.removeCallbacks(skipRunnable);
+        if (fadeStarted) {
+            return;
+        }
+        fadeStarted = true;
 
         // アニメーション生成
         final Animation animation = new AlphaAnimation(0.0f, 1.0f);

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
- * Receiver for the registration broadcast. onReceive hands the listener a null bundle, so the
- * FCM_ID extra is not passed on.
+ * Receiver for the registration broadcast. onReceive hands the listener the broadcast's extras,
+ * with the registration id under FCM_ID.
  */
 public class FcmRegistrationReceiver extends BroadcastReceiver {
 
@@ -21,10 +21,14 @@ public class FcmRegistrationReceiver extends BroadcastReceiver {
 
     private RegistrationListener listener;
 
+    public FcmRegistrationReceiver(RegistrationListener listener) {
+        this.listener = listener;
+    }
+
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         if (ACTION_FCM_REGISTRATION.equals(action)) {
-            listener.onRegistration(action, null);
+            listener.onRegistration(action, intent.getExtras());
         }
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,14 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.tellelio.android.media.play.slowmotion.MainActivity;
+import jp.co.tellelio.android.media.play.slowmotion.receiver.FcmRegistrationReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
 
     /** Delivers a message to the app's messaging service, as the push service does. */
     private Notification deliver(Intent message) {
@@ -55,17 +57,20 @@ public class PushMessageTest {
         assertEquals("Slow Motion Player", shadowOf(notification).getContentTitle());
         assertEquals("New demo movies", shadowOf(notification).getContentText());
         assertEquals("New demo movies", ShadowToast.getTextOfLatestToast());
+
+        // a message with neither payload, while the app is closed (Robolectric's toast takes no
+        // null text)
+        controller.pause().stop().destroy();
+        notification = deliver(new Intent().putExtra("from", "/topics/news"));
+        assertEquals("Slow Motion Player", shadowOf(notification).getContentTitle());
     }
 
     @Test
     public void aTokenRefreshIsBroadcastInsideTheApp() {
         final List<String> ids = new ArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ids.add(intent.getStringExtra("FCM_ID"));
-            }
-        }, new IntentFilter("jp.iforcom.blead.mimamori_gw..action.receive.fcm.registration"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(
+                new FcmRegistrationReceiver((action, param) -> ids.add(param.getString("FCM_ID"))),
+                new IntentFilter("jp.iforcom.blead.mimamori_gw..action.receive.fcm.registration"));
 
         Robolectric.buildService(AppFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                 .create().startCommand(0, 1);
