@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.tellelio.android.videokit.params.NotificationParams;
@@ -50,6 +51,9 @@ public class VideoEncoder extends Service
 
     /** Um mapa de parÃ¢metros para serviÃ§os codificadores de vÃ­deo  */
     private volatile HashMap<Integer, NotificationParams> paramsById;
+
+    /** The one worker thread, so that jobs are encoded one after the other. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 
     private final IBinder binder = new VideoEncodeBinder();
@@ -117,6 +121,8 @@ public class VideoEncoder extends Service
 
         super.onDestroy();
 
+        worker.shutdown();
+        scheduleRelaxTimer(false);
         stopForeground(true);
         if (Build.VERSION.SDK_INT >= 26) {
 
@@ -197,7 +203,9 @@ public class VideoEncoder extends Service
         showNotification(notificationParams);
 
         // Addicionar a fila
-        intentQueue.add(intent);
+        synchronized (this) {
+            intentQueue.add(intent);
+        }
 
         // encoding is set by the worker and cleared in onFinished. While it is true, the running
         // worker's loop picks up the intent just queued.
@@ -208,8 +216,8 @@ public class VideoEncoder extends Service
         }
 
         // Runs the queue off the main thread so onStartCommand returns at once. Jobs are drained
-        // in arrival order.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // in arrival order, and a second run queued behind a running one finds what it left.
+        worker.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -221,10 +229,15 @@ public class VideoEncoder extends Service
                     while(!intentQueue.isEmpty()) {
 
                         // Obter um item da fila
-                        Intent intent = intentQueue.get(0);
+                        Intent intent;
                         // The head is removed before encoding, so a cancel arriving after this
                         // point no longer finds the job.
-                        intentQueue.remove(0);
+                        synchronized (VideoEncoder.this) {
+                            if (intentQueue.isEmpty()) {
+                                break;
+                            }
+                            intent = intentQueue.remove(0);
+                        }
 
                         int id = intent.getIntExtra("id", 0);
 
@@ -306,7 +319,7 @@ public class VideoEncoder extends Service
      * Matches jobs by the "id" extra that enqueueEncode set to the startId. A job the worker has
      * already taken is no longer in the list.
      */
-    private void removeQueuedById(int startId) {
+    private synchronized void removeQueuedById(int startId) {
 
         for(int i=0; i< intentQueue.size(); i++) {
 

@@ -16,7 +16,7 @@ public class VideoKit
     /** Limite da fila nativa de codificacao */
     private final int maxQueueSize = 100;
 
-    private Callback callback = null;
+    private volatile Callback callback = null;
 
     // Interface de retorno
     protected interface Callback {
