@@ -33,9 +33,8 @@ public class NamedDelay implements Serializable {
   @Override
   public boolean equals(Object obj) {
     
-    // Casts without a type check: another type throws ClassCastException, and a null name on this
-    // side throws NullPointerException.
-    if (getName().equals( ((NamedDelay) obj).getName() ) 
+    // null, another type, or another name or delay is not equal; two missing names are equal.
+    if (obj instanceof NamedDelay && java.util.Objects.equals(getName(), ((NamedDelay) obj).getName())
     			&& this.getSeconds() == ((NamedDelay) obj).getSeconds()) {
       return true;
     }

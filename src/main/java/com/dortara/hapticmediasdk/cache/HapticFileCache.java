@@ -109,11 +109,12 @@ public class HapticFileCache {
 
     public BufferedOutputStream openCopy(String path) {
         FileOutputStream fileOutputStream;
+        FileInputStream fileInputStream = null;
         byte[] buffer = new byte[1024];
         try {
             // The path names the source file and is also hashed for the destination name. A
             // missing source returns null.
-            FileInputStream fileInputStream = new FileInputStream(path);
+            fileInputStream = new FileInputStream(path);
             StringBuilder builder = new StringBuilder();
             int value = checkValue;
             if (value * (checkStep + value) % checkDivisor != 0) {
@@ -121,7 +122,7 @@ public class HapticFileCache {
                 checkResult = getSeedValue();
             }
             fileOutputStream = this.context.openFileOutput(builder.append(hashName(path)).append("dat.hapt").toString(), 0);
-            // A failed copy still hands back the opened output stream.
+            // A failed copy closes the output and returns null, as a missing source does.
             try {
                 // Stops once available() reports zero; each pass writes only the count just read,
                 // up to 1024 bytes.
@@ -131,11 +132,14 @@ public class HapticFileCache {
                 fileInputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(fileOutputStream);
+                fileOutputStream = null;
             }
         } catch (Exception e) {
             fileOutputStream = null;
             e.printStackTrace();
         }
+        closeQuietly(fileInputStream);
         if (fileOutputStream != null) {
             return new BufferedOutputStream(fileOutputStream);
         }
