@@ -74,6 +74,8 @@ public class AdSdkTest {
         AdConfig.objectMap = new HashMap<>();
         AdConfig.objectMapAlt = new HashMap<>();
         HttpClient.adLoaded = false;
+        // conversion checks that earlier tests' clicks started stop at their next run
+        CvTracker.checkEndTime = 0;
         locale = Locale.getDefault();
         Locale.setDefault(Locale.JAPAN);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
@@ -91,10 +93,14 @@ public class AdSdkTest {
         AdSdk.setListener(relay);
     }
 
-    /** Waits for the SDK's background tasks, such as the settings reload after each decision. */
+    /**
+     * Waits for the SDK's background tasks, such as the settings reload after each decision, and
+     * for what they hand to the main thread, which may start more of them.
+     */
     private static void waitForTasks() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        AdSdkExample.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        AdSdkExample.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && shadowOf(android.os.Looper.getMainLooper()).isIdle());
     }
 
     @After
@@ -246,6 +252,7 @@ public class AdSdkTest {
 
         AdSdk.showInterstitial(activity, onReady, false, true);
         AdSdkExample.waitFor(() -> !server.requests("/iav1/cv").isEmpty() && AdConfig.objectMap.containsKey("com.example.game"));
+        waitForTasks();
         assertEquals(1, server.requests("/iav1/cv").size());
         assertEquals("com.example.game", server.requests("/iav1/cv").get(0).query().get("cvs"));
         assertFalse(AdConfig.objectMapAlt.containsKey("com.example.game"));
@@ -263,7 +270,6 @@ public class AdSdkTest {
         CvTracker.startCvTimer(activity);
         AdSdkExample.waitFor(() -> !server.requests("/iav1/cv").isEmpty());
         assertEquals("com.example.game", server.requests("/iav1/cv").get(0).query().get("cvs"));
-        CvTracker.checkEndTime = 0;
     }
 
     /**
