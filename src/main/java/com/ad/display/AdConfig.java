@@ -10,8 +10,8 @@ class AdConfig {
 
 	static int mfi;
 
-	static HashMap<String,Object> objectMap = new HashMap<String,Object>();
-	static HashMap<String,Object> objectMapAlt = new HashMap<String,Object>();
+	static HashMap<String,Object> convertedPackages = new HashMap<String,Object>();
+	static HashMap<String,Object> pendingPackages = new HashMap<String,Object>();
 
 	/**
 	 * 配信元

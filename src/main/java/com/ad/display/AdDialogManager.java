@@ -58,7 +58,7 @@ class AdDialogManager {
 			return;
 		}
 
-		if (HttpClient.isAdShowing(activity)) {
+		if (InterstitialController.isAdShowing(activity)) {
 			AdCacheUtil.logMessage("広告を表示中のため、ダイアログ広告の処理を中断しました。", LogLevel.WARN);
 			return;
 		}
@@ -232,13 +232,13 @@ class AdDialogManager {
 					if (AdDialogManager.getInstance().cachedHtml == null) {
 						// 結果の取得が異常です。
 						AdCacheUtil.logMessage("結果の取得が異常です。", LogLevel.ERROR);
-						HttpClient.navigateAfterAd(activity);
+						InterstitialController.navigateAfterAd(activity);
 						return;
 					}
 
 					// An ad may have appeared between the request and this delivery, so the check
 					// is repeated.
-					if (HttpClient.isAdShowing(activity)) {
+					if (InterstitialController.isAdShowing(activity)) {
 						// 表示直前に、どこかで広告が表示された場合
 						AdCacheUtil.logMessage("広告を表示中のため、ダイアログ広告の処理を中断しました。", LogLevel.WARN);
 						return;
@@ -253,7 +253,7 @@ class AdDialogManager {
 					if ("false".equals(map.get("success"))) {
 						// 表示できるダイアログ広告がないため、ダイアログ表示の処理を中断しました。
 						AdCacheUtil.logMessage("表示できるダイアログ広告がないため、ダイアログ表示の処理を中断しました。", LogLevel.INFO);
-						HttpClient.navigateAfterAd(activity);
+						InterstitialController.navigateAfterAd(activity);
 						return;
 					}
 
@@ -282,12 +282,12 @@ class AdDialogManager {
 					} else {
 						// サーバーから受け取った文字列が異常です。
 						AdCacheUtil.logMessage("サーバーから受け取った文字列が異常です。", LogLevel.WARN);
-						HttpClient.navigateAfterAd(activity);
+						InterstitialController.navigateAfterAd(activity);
 						return;
 					}
 
 					// 表示用に向きを固定する
-					HttpClient.lockOrientation(activity, true);
+					InterstitialController.lockOrientation(activity, true);
 
 					final String lul = map.get("lul");
 
@@ -317,7 +317,7 @@ class AdDialogManager {
 							// cancelable, it stays open.
 							if (lul != null) {
 
-								if (!HttpClient.hasResultActivity(activity)) {
+								if (!InterstitialController.hasResultActivity(activity)) {
 									dismissDialog();
 								}
 
@@ -336,9 +336,9 @@ class AdDialogManager {
 							AdCacheUtil.logMessage("否定が採択", LogLevel.DEBUG);
 							// 広告終了時のActivity処理を行う
 							dismissDialog();
-							HttpClient.lockOrientation(activity, false);
+							InterstitialController.lockOrientation(activity, false);
 
-							HttpClient.navigateAfterAd(activity);
+							InterstitialController.navigateAfterAd(activity);
 						}
 					});
 					

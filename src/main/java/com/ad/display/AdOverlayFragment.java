@@ -226,7 +226,7 @@ public class AdOverlayFragment extends Fragment {
 	public void onDetach(){
 		AdCacheUtil.logMessage("onDetach",LogLevel.FRAGMENT);
 		super.onDetach();
-		HttpClient.navigateAfterAd(getActivity());
+		InterstitialController.navigateAfterAd(getActivity());
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class AdOverlayFragment extends Fragment {
 				}
 
 				//Fragment表示時の回転ロックを行う。（非表示時にアンロックする。）
-				HttpClient.lockOrientation(activity,true);
+				InterstitialController.lockOrientation(activity,true);
 				
 				// 一旦アタッチをかけたのち、再表示する。
 				addFragment(activity);
@@ -393,7 +393,7 @@ public class AdOverlayFragment extends Fragment {
 							// フォーカス喪失後の処理
 							AdCacheUtil.logMessage("focusが外れたため、広告表示を終了します。", LogLevel.INFO);
 							InterstitialManager.closeAd(activity);
-							HttpClient.navigateAfterAd(activity);
+							InterstitialController.navigateAfterAd(activity);
 						}
 					}
 
@@ -430,7 +430,7 @@ public class AdOverlayFragment extends Fragment {
 		final AdOverlayFragment fragment = getInstance(activity, false);
 
 		//回転ロックを外す
-		HttpClient.lockOrientation(activity,false);
+		InterstitialController.lockOrientation(activity,false);
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {

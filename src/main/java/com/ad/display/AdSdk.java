@@ -21,11 +21,11 @@ public class AdSdk
 			AdCacheUtil.logMessage("activityがnullのため、処理を中断しました。", LogLevel.ERROR);
 			return false;
 		}
-		return HttpClient.isAdShowing(activity);
+		return InterstitialController.isAdShowing(activity);
 	}
 	
 	public static void showInterstitialWithOptions(final Activity activity, final ReadyCallback onReady, final boolean withMovie, final boolean withButton, final boolean withCountDown, final boolean checkTags, final boolean checkNetwork) {
-		HttpClient.showInterstitial(activity, onReady, withMovie, withButton, withCountDown, checkTags, checkNetwork);
+		InterstitialController.showInterstitial(activity, onReady, withMovie, withButton, withCountDown, checkTags, checkNetwork);
 	}
 
 }

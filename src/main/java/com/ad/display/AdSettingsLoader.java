@@ -347,11 +347,11 @@ class AdSettingsLoader
 			AdCacheUtil.logMessage("cvpの読み込みに失敗しました", LogLevel.ERROR);
 		}
 		
-		if(!HttpClient.adLoaded)
+		if(!InterstitialController.adLoaded)
 		{
 			AdCacheUtil.logMessage("cvpのチェックを実行します。", LogLevel.INFO);
 			CvTracker.checkCv(activity, false);
-			HttpClient.adLoaded = true;
+			InterstitialController.adLoaded = true;
 		}
 		
 		return true;

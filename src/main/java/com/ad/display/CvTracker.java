@@ -14,8 +14,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Tracks conversions. Installed packages named by the server stay pending in objectMapAlt until a
- * send succeeds, then move to objectMap. Both key sets persist as string lists in preferences.
+ * Tracks conversions. Installed packages named by the server stay pending in pendingPackages until
+ * a send succeeds, then move to convertedPackages. Both key sets persist as string lists in
+ * preferences.
  */
 class CvTracker {
     /**
@@ -37,11 +38,11 @@ class CvTracker {
      */
     static boolean refreshCvLists(Activity activity) {
         fetchCvList(activity);
-        if (AdConfig.objectMap == null) {
-            AdConfig.objectMap = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
+        if (AdConfig.convertedPackages == null) {
+            AdConfig.convertedPackages = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
         }
-        if (AdConfig.objectMapAlt == null) {
-            AdConfig.objectMapAlt = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "nonCvListKey"));
+        if (AdConfig.pendingPackages == null) {
+            AdConfig.pendingPackages = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "nonCvListKey"));
         }
         return true;
     }
@@ -65,8 +66,8 @@ class CvTracker {
         HashMap csvToMap = AdCacheUtil.csvToMap(fetchUrlContent);
         // The pending set is rebuilt on every fetch. Converted packages are reloaded from
         // preferences, so they are never marked pending again.
-        AdConfig.objectMapAlt.clear();
-        AdConfig.objectMap = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
+        AdConfig.pendingPackages.clear();
+        AdConfig.convertedPackages = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
         PackageManager packageManager = activity.getPackageManager();
         List applicationInfoList = new ArrayList();
         try {
@@ -81,9 +82,9 @@ class CvTracker {
         Iterator it = applicationInfoList.iterator();
         while (it.hasNext()) {
             String str = ((ApplicationInfo) it.next()).packageName;
-            if (csvToMap.get(str) != null && AdConfig.objectMap.get(str) == null) {
+            if (csvToMap.get(str) != null && AdConfig.convertedPackages.get(str) == null) {
                 AdCacheUtil.logMessage(new StringBuilder("未CVPackage:").append(str).toString(), LogLevel.DEBUG);
-                AdConfig.objectMapAlt.put(str, new Object());
+                AdConfig.pendingPackages.put(str, new Object());
             }
         }
 
@@ -93,11 +94,11 @@ class CvTracker {
 
     private static void saveCvLists(Activity activity) {
         AdCacheUtil.logMessage("SharedPreferencesの更新", LogLevel.DEBUG);
-        if (AdConfig.objectMap != null) {
-            AdCacheUtil.saveStringList(activity, "cvListKey", AdCacheUtil.setToList(AdConfig.objectMap.keySet()));
+        if (AdConfig.convertedPackages != null) {
+            AdCacheUtil.saveStringList(activity, "cvListKey", AdCacheUtil.setToList(AdConfig.convertedPackages.keySet()));
         }
-        if (AdConfig.objectMapAlt != null) {
-            AdCacheUtil.saveStringList(activity, "nonCvListKey", AdCacheUtil.setToList(AdConfig.objectMapAlt.keySet()));
+        if (AdConfig.pendingPackages != null) {
+            AdCacheUtil.saveStringList(activity, "nonCvListKey", AdCacheUtil.setToList(AdConfig.pendingPackages.keySet()));
         }
     }
 
@@ -144,7 +145,7 @@ class CvTracker {
             // Skip system apps
             if ((applicationInfo.flags & 1) != 1) {
                 String str = applicationInfo.packageName;
-                if (AdConfig.objectMapAlt.get(str) != null) {
+                if (AdConfig.pendingPackages.get(str) != null) {
                     AdCacheUtil.logMessage(new StringBuilder("CV送信:").append(str).toString(), LogLevel.DEBUG);
                     // A package stays pending until a send succeeds, so every timer pass sends
                     // each pending installed package again.
@@ -186,8 +187,8 @@ class CvTracker {
             }
             // Adding to converted and removing from pending before the save keeps the two
             // persisted lists disjoint.
-            AdConfig.objectMap.put(asString, new Object());
-            AdConfig.objectMapAlt.remove(asString);
+            AdConfig.convertedPackages.put(asString, new Object());
+            AdConfig.pendingPackages.remove(asString);
             saveCvLists(activity);
             AdCacheUtil.logMessage("CV送信:End.", LogLevel.DEBUG);
             return activity;

@@ -77,7 +77,7 @@ class InterstitialManager {
 			return;
 		}
 
-		if (HttpClient.isAdShowing(activity)) {
+		if (InterstitialController.isAdShowing(activity)) {
 			// 他広告表示中の場合、処理を中断します。
 			AdCacheUtil.logMessage("広告を表示中なので処理を中断しました。", LogLevel.WARN);
 			return;
@@ -95,7 +95,7 @@ class InterstitialManager {
 			InterstitialManager.showAdFlow(activity, movieEnabled, isDistributionFlag,isDialog);
 		} else {
 			// 広告を表示することができません。
-			HttpClient.navigateAfterAd(activity);
+			InterstitialController.navigateAfterAd(activity);
 		}
 	}
 
@@ -158,10 +158,10 @@ class InterstitialManager {
 							AdCacheUtil.logMessage("ダイアログ広告を読み込みます。", LogLevel.INFO);
 							AdDialogManager.showDialog(activity);
 						} else {
-							HttpClient.navigateAfterAd(activity);
+							InterstitialController.navigateAfterAd(activity);
 						}
 					} else {
-						HttpClient.navigateAfterAd(activity);
+						InterstitialController.navigateAfterAd(activity);
 					}
 				}
 			}
@@ -169,7 +169,7 @@ class InterstitialManager {
 
 		// 読み込みタスク開始処理
 
-		int cacheNum = HttpClient.getOrientation(activity, true);
+		int cacheNum = InterstitialController.getOrientation(activity, true);
 		// isCached is true only when the non-empty file matching the value from getOrientation
 		// exists. An exception leaves it false, which forces a fetch.
 		boolean isCached = false;
@@ -229,7 +229,7 @@ class InterstitialManager {
 		synchronized (AdCacheUtil.lock) {
 			String cacheUrl = "";
 			// キャッシュ取得元のURLを生成
-			if (HttpClient.getOrientation(activity, true) == 1) {
+			if (InterstitialController.getOrientation(activity, true) == 1) {
 				cacheUrl = InterstitialManager.buildFullscreenUrl(activity, 1, movieEnabled, isDistributionFlag);
 				cacheUrl += "&screenId=1";
 			} else {
@@ -489,7 +489,7 @@ class InterstitialManager {
 			fragment.webView.setVisibility(View.INVISIBLE);
 		}
 
-		HttpClient.lockOrientation(activity, false);
+		InterstitialController.lockOrientation(activity, false);
 
 		AdOverlayFragment.hideAd(activity);
 
@@ -592,7 +592,7 @@ class InterstitialManager {
 		// neither applies or an exception occurs.
 		AdCacheUtil.logMessage( "getCacheFilePath:Start.", LogLevel.DEBUG);
 		String cacheFilePath = null;
-		int cacheNum = HttpClient.getOrientation(activity, true);
+		int cacheNum = InterstitialController.getOrientation(activity, true);
 
 		try {
 			if (activity.getFileStreamPath("interstitialCache.1.html").exists()

@@ -55,7 +55,7 @@ class InterstitialWebViewClient extends WebViewClient {
 			// With a "lul" entry the link is opened. Unless a result activity is pending, the ad
 			// is closed first.
 			if (params.get("lul") != null) {
-				if (!HttpClient.hasResultActivity(getActivity(view))) {
+				if (!InterstitialController.hasResultActivity(getActivity(view))) {
 					evaluateScript(getActivity(view), "close();");
 					InterstitialManager.closeAd(getActivity(view));
 					if (url.startsWith("safety://clickVideo")) {

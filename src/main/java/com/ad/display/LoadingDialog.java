@@ -41,7 +41,7 @@ class LoadingDialog
 			
 			if (activity != null)
 			{
-				HttpClient.lockOrientation(activity, true);
+				InterstitialController.lockOrientation(activity, true);
 			}
 		}
 
@@ -59,7 +59,7 @@ class LoadingDialog
 			if(activity != null)
 			{
 				// ユーザーの画面の向きをもとに戻す。
-				HttpClient.lockOrientation(activity, false);
+				InterstitialController.lockOrientation(activity, false);
 			}
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

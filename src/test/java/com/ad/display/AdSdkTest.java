@@ -71,9 +71,9 @@ public class AdSdkTest {
         AdConfig.minExecCount = 0;
         AdConfig.fromTime2 = 0;
         AdConfig.toTime2 = 0;
-        AdConfig.objectMap = new HashMap<>();
-        AdConfig.objectMapAlt = new HashMap<>();
-        HttpClient.adLoaded = false;
+        AdConfig.convertedPackages = new HashMap<>();
+        AdConfig.pendingPackages = new HashMap<>();
+        InterstitialController.adLoaded = false;
         // conversion checks that earlier tests' clicks started stop at their next run
         CvTracker.checkEndTime = 0;
         locale = Locale.getDefault();
@@ -251,18 +251,18 @@ public class AdSdkTest {
         server.cvPackages.addAll(List.of("com.example.game", "com.example.other"));
 
         AdSdk.showInterstitial(activity, onReady, false, true);
-        AdSdkExample.waitFor(() -> !server.requests("/iav1/cv").isEmpty() && AdConfig.objectMap.containsKey("com.example.game"));
+        AdSdkExample.waitFor(() -> !server.requests("/iav1/cv").isEmpty() && AdConfig.convertedPackages.containsKey("com.example.game"));
         waitForTasks();
         assertEquals(1, server.requests("/iav1/cv").size());
         assertEquals("com.example.game", server.requests("/iav1/cv").get(0).query().get("cvs"));
-        assertFalse(AdConfig.objectMapAlt.containsKey("com.example.game"));
+        assertFalse(AdConfig.pendingPackages.containsKey("com.example.game"));
         assertEquals(List.of("com.example.game"), AdCacheUtil.loadStringList(activity, "cvListKey"));
     }
 
     @Test
     public void conversionChecksRunAgainAfterAnEarlierRoundHasEnded() throws Exception {
         installGame();
-        AdConfig.objectMapAlt.put("com.example.game", new Object());
+        AdConfig.pendingPackages.put("com.example.game", new Object());
         CvTracker.checkEndTime = 0;
         CvTracker.checkCv(activity, true);
         assertTrue(server.requests("/iav1/cv").isEmpty());
@@ -278,10 +278,10 @@ public class AdSdkTest {
      */
     private boolean allowed(boolean skipCounting) throws InterruptedException {
         ready = 0;
-        HttpClient.closeListener = onReady;
+        InterstitialController.closeListener = onReady;
         AdDialogManager.getInstance().dialog = new AlertDialog.Builder(activity).create();
         AdDialogManager.getInstance().dialog.show();
-        HttpClient.ShowDecider decider = new HttpClient.ShowDecider();
+        InterstitialController.ShowDecider decider = new InterstitialController.ShowDecider();
         decider.skipCounting = skipCounting;
         decider.onResult(activity, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -15,7 +15,7 @@ import java.util.Locale;
  * Entry point for deciding whether to show an ad and for restoring the host screen afterwards. All
  * state is held in static fields, so only one flow runs per process.
  */
-class HttpClient {
+class InterstitialController {
 	static ReadyCallback closeListener = null;
 	private static ThreadState adState = ThreadState.UnKnown;
 	static boolean adLoaded = false;
@@ -248,7 +248,7 @@ class HttpClient {
 		decider.movieEnabled = enableVideoFlag;
 		decider.fullScreenEnabled = enableFullFlag;
 		decider.dialogEnabled = enableDialogFlag;
-		HttpClient.showWithCallback(activity, decider);
+		InterstitialController.showWithCallback(activity, decider);
 	}
 
 	/**
@@ -262,7 +262,7 @@ class HttpClient {
 						activity.getApplicationInfo().hashCode();
 		if (activityHashCode != AdCacheUtil.getIntPref(activity, "firstExecKey")) {
 			AdCacheUtil.logMessage("アプリの初期起動処理", LogLevel.DEBUG);
-			HttpClient.clearCallback();
+			InterstitialController.clearCallback();
 			AdDialogManager.unregisterCallback();
 			InterstitialManager.unregisterCallback();
 			AdConfig.counter =
@@ -283,7 +283,7 @@ class HttpClient {
 		// The settings load starts only if this call's callback was accepted, so overlapping calls
 		// do not queue extra loads.
 		if (result) {
-			new HttpClient().new LoadSettingsTask().execute(activity);
+			new InterstitialController().new LoadSettingsTask().execute(activity);
 		}
 		return result;
 	}
@@ -351,7 +351,7 @@ class HttpClient {
 					callback.onResult(activity, success);
 				}
 			}
-			HttpClient.releaseCallback();
+			InterstitialController.releaseCallback();
 		}
 	}
 
@@ -382,10 +382,10 @@ class HttpClient {
 			}
 			if (isShowAd != null && isShowAd) {
 				if (!"ja_JP".equals(locale) && !"ja".equals(locale)) {
-					HttpClient.navigateAfterAd(activity);
+					InterstitialController.navigateAfterAd(activity);
 				} else if (AdConfig.settingsLoaded == true && AdConfig.enabled == false) {
 					AdCacheUtil.logMessage("設定データが有効ではない、もしくは表示が有効ではないため表示を中断しました。", LogLevel.WARN);
-					HttpClient.navigateAfterAd(activity);
+					InterstitialController.navigateAfterAd(activity);
 				} else {
 					boolean canShowGz = false;
 					AdCacheUtil.logMessage("配信有効判定", LogLevel.DEBUG);
@@ -556,20 +556,20 @@ class HttpClient {
 								AdDialogManager.showDialog(activity);
 							} else {
 								AdCacheUtil.logMessage("広告が採択されませんでした。", LogLevel.INFO);
-								HttpClient.navigateAfterAd(activity);
+								InterstitialController.navigateAfterAd(activity);
 							}
 						} else {
 							AdCacheUtil.logMessage("広告を表示中のため、処理を中断しました。", LogLevel.INFO);
 						}
 					} else {
-						HttpClient.navigateAfterAd(activity);
+						InterstitialController.navigateAfterAd(activity);
 					}
 					// Settings are refreshed in the background after every decision in this
 					// branch, whether or not an ad was shown.
 					AdSettingsLoader.loadSettingsAsync(activity, true);
 				}
 			} else {
-				HttpClient.navigateAfterAd(activity);
+				InterstitialController.navigateAfterAd(activity);
 			}
 		}
 	}
