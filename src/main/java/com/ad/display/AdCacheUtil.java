@@ -334,7 +334,7 @@ class AdCacheUtil {
 		}
 		logMessage("Save Cache : End", LogLevel.DEBUG);
 		// A failed close also makes the result false, even after the body was written.
-		return bFail ? false : true;
+		return !bFail;
 	}
 
 	/**
@@ -597,8 +597,7 @@ class AdCacheUtil {
 			logMessage("keyがnullです。", LogLevel.ERROR);
 			return false;
 		}
-		boolean f = activity.getSharedPreferences("goodAD", Context.MODE_MULTI_PROCESS).getBoolean(key, false);
-		return f;
+		return activity.getSharedPreferences("goodAD", Context.MODE_MULTI_PROCESS).getBoolean(key, false);
 	}
 
 	/**
@@ -630,8 +629,7 @@ class AdCacheUtil {
 			logMessage("keyがnullです。", LogLevel.ERROR);
 			return "";
 		}
-		String str = activity.getSharedPreferences("goodAD", Context.MODE_MULTI_PROCESS).getString(key, "");
-		return str;
+		return activity.getSharedPreferences("goodAD", Context.MODE_MULTI_PROCESS).getString(key, "");
 	}
 
 	/**
@@ -665,8 +663,7 @@ class AdCacheUtil {
 			return 0;
 		}
 		// The key is not null-checked here. A missing key reads as 0, the same as a stored 0.
-		int n = activity.getSharedPreferences("goodAD", Context.MODE_MULTI_PROCESS).getInt(key, 0);
-		return n;
+		return activity.getSharedPreferences("goodAD", Context.MODE_MULTI_PROCESS).getInt(key, 0);
 	}
 
 	/**
@@ -747,11 +744,7 @@ class AdCacheUtil {
 		}
 
 		// A view's context need not be an Activity. In that case null is returned.
-		Object targetObj = toActivity(view.getContext());
-		if (targetObj == null) {
-			return null;
-		}
-		return (Activity) targetObj;
+		return toActivity(view.getContext());
 	}
 
 	/**

@@ -92,11 +92,11 @@ class AdDialogManager {
 	 * ダイアログを閉じます。
 	 */
 	static void dismissDialog() {
-		AlertDialog dialog2 = AdDialogManager.getInstance().dialog;
-		// isDialogShowing reads the same field, so dialog2 is non-null whenever dismiss is
+		AlertDialog dialog = AdDialogManager.getInstance().dialog;
+		// isDialogShowing reads the same field, so dialog is non-null whenever dismiss is
 		// reached.
 		if (AdDialogManager.isDialogShowing()) {
-			dialog2.dismiss();
+			dialog.dismiss();
 		}
 	}
 

@@ -257,7 +257,7 @@ public class AdOverlayFragment extends Fragment {
 						ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// setMediaPlaybackRequiresUserGesture exists from API 17, which is SDK_INT 17 and above.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			//動画自動再生
 			newWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
@@ -368,7 +368,7 @@ public class AdOverlayFragment extends Fragment {
 
 						AdCacheUtil.logMessage("ボタンが押下されました。:" + keyCode, LogLevel.INFO);
 
-						if (keyCode == event.KEYCODE_BACK) {
+						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							AdCacheUtil.logMessage("BACKボタンが押下されました。", LogLevel.INFO);
 							InterstitialManager.closeAd(activity);
 							// Returning true keeps BACK from reaching the activity.

@@ -8,12 +8,12 @@ public class AdSdk
 	
 	public static EventRelay listener;
 	
-	public static void setListener(EventRelay spy) {
-		listener = spy;
+	public static void setListener(EventRelay relay) {
+		listener = relay;
 	}
 
-	public static void showInterstitial(Activity activity, ReadyCallback onReady, boolean isMovieTag, boolean isLastTag) {
-		showInterstitialWithOptions(activity, onReady, false, true, isMovieTag, isLastTag, false);
+	public static void showInterstitial(Activity activity, ReadyCallback onReady, boolean movieEnabled, boolean fullScreenEnabled) {
+		showInterstitialWithOptions(activity, onReady, false, true, movieEnabled, fullScreenEnabled, false);
 	}
 	
 	public static boolean isAdAvailable(Activity activity) {
@@ -24,8 +24,8 @@ public class AdSdk
 		return InterstitialController.isAdShowing(activity);
 	}
 	
-	public static void showInterstitialWithOptions(final Activity activity, final ReadyCallback onReady, final boolean withMovie, final boolean withButton, final boolean withCountDown, final boolean checkTags, final boolean checkNetwork) {
-		InterstitialController.showInterstitial(activity, onReady, withMovie, withButton, withCountDown, checkTags, checkNetwork);
+	public static void showInterstitialWithOptions(final Activity activity, final ReadyCallback onReady, final boolean skipCounting, final boolean loadingEnabled, final boolean movieEnabled, final boolean fullScreenEnabled, final boolean dialogEnabled) {
+		InterstitialController.showInterstitial(activity, onReady, skipCounting, loadingEnabled, movieEnabled, fullScreenEnabled, dialogEnabled);
 	}
 
 }

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,15 +62,15 @@ class CvTracker {
             AdCacheUtil.logMessage("CVリストの取得文字列が異常です。", LogLevel.ERROR);
             return;
         }
-        HashMap csvToMap = AdCacheUtil.csvToMap(fetchUrlContent);
+        HashMap<String, Object> csvToMap = AdCacheUtil.csvToMap(fetchUrlContent);
         // The pending set is rebuilt on every fetch. Converted packages are reloaded from
         // preferences, so they are never marked pending again.
         AdConfig.pendingPackages.clear();
         AdConfig.convertedPackages = AdCacheUtil.listToMap(AdCacheUtil.loadStringList(activity, "cvListKey"));
         PackageManager packageManager = activity.getPackageManager();
-        List applicationInfoList = new ArrayList();
+        List<ApplicationInfo> applicationInfoList = new ArrayList<>();
         try {
-            applicationInfoList = (ArrayList) packageManager.getInstalledApplications(0);
+            applicationInfoList = packageManager.getInstalledApplications(0);
         } catch (Exception e) {
             AdCacheUtil.logMessage("インストール済パッケージ情報の取得に失敗.スキップします.", LogLevel.ERROR);
             // Returning here skips the save, so the cleared pending set is not persisted and the
@@ -79,12 +78,11 @@ class CvTracker {
             return;
         }
         // Remember installed packages from the server list that have not converted yet
-        Iterator it = applicationInfoList.iterator();
-        while (it.hasNext()) {
-            String str = ((ApplicationInfo) it.next()).packageName;
-            if (csvToMap.get(str) != null && AdConfig.convertedPackages.get(str) == null) {
-                AdCacheUtil.logMessage(new StringBuilder("未CVPackage:").append(str).toString(), LogLevel.DEBUG);
-                AdConfig.pendingPackages.put(str, new Object());
+        for (ApplicationInfo applicationInfo : applicationInfoList) {
+            String packageName = applicationInfo.packageName;
+            if (csvToMap.get(packageName) != null && AdConfig.convertedPackages.get(packageName) == null) {
+                AdCacheUtil.logMessage("未CVPackage:" + packageName, LogLevel.DEBUG);
+                AdConfig.pendingPackages.put(packageName, new Object());
             }
         }
 
@@ -103,82 +101,78 @@ class CvTracker {
     }
 
     private static String buildCvListUrl(Activity activity) {
-        String str = "";
-        String updateUrl = new StringBuilder(String.valueOf(str)).append(AdSettingsLoader.getServerUrl()).toString();
-        updateUrl = new StringBuilder(String.valueOf(updateUrl)).append("/iav1/cvurlscheme?os=android").toString();
-        return new StringBuilder(String.valueOf(updateUrl)).append(AdSettingsLoader.buildQueryParams(activity)).toString();
+        String updateUrl = AdSettingsLoader.getServerUrl();
+        updateUrl += "/iav1/cvurlscheme?os=android";
+        return updateUrl + AdSettingsLoader.buildQueryParams(activity);
     }
 
     /**
-     * Synchronized on the class, together with checkCvDaily. When z is true the call comes from
-     * the timer, which is cancelled and replaced once checkEndTime has passed. When z is false the
-     * deadline is not checked.
+     * Synchronized on the class, together with checkCvDaily. When fromTimer is true the call comes
+     * from the timer, which is cancelled and replaced once checkEndTime has passed. When fromTimer
+     * is false the deadline is not checked.
      */
-    static synchronized void checkCv(Activity activity, boolean z) {
+    static synchronized void checkCv(Activity activity, boolean fromTimer) {
         PackageManager packageManager;
         AdCacheUtil.logMessage("CV計測:Start.", LogLevel.DEBUG);
         if (activity == null) {
             AdCacheUtil.logMessage("activityがnullです。", LogLevel.ERROR);
             return;
         }
-        if (z) {
+        if (fromTimer) {
             AdCacheUtil.logMessage("CVチェック：" + checkEndTime + " <= " + AdCacheUtil.toUnixSeconds(new Date()), LogLevel.DEBUG);
             if (checkEndTime <= AdCacheUtil.toUnixSeconds(new Date())) {
                 timer.cancel();
                 timer = new Timer();
                 AdCacheUtil.logMessage("CVチェック終了時刻を過ぎているので終了", LogLevel.DEBUG);
-                AdCacheUtil.logMessage(new StringBuilder(String.valueOf(checkEndTime)).toString(), LogLevel.DEBUG);
+                AdCacheUtil.logMessage(String.valueOf(checkEndTime), LogLevel.DEBUG);
                 return;
             }
         }
         packageManager = activity.getPackageManager();
-        List applicationInfoList = new ArrayList();
+        List<ApplicationInfo> applicationInfoList = new ArrayList<>();
         try {
-            applicationInfoList = (ArrayList) packageManager.getInstalledApplications(0);
+            applicationInfoList = packageManager.getInstalledApplications(0);
         } catch (Exception e) {
             AdCacheUtil.logDebug("インストール済みパッケージ情報取得に失敗したため終了");
             return;
         }
-        Iterator it = applicationInfoList.iterator();
-        while (it.hasNext()) {
-            ApplicationInfo applicationInfo = (ApplicationInfo) it.next();
+        for (ApplicationInfo applicationInfo : applicationInfoList) {
             // Skip system apps
-            if ((applicationInfo.flags & 1) != 1) {
-                String str = applicationInfo.packageName;
-                if (AdConfig.pendingPackages.get(str) != null) {
-                    AdCacheUtil.logMessage(new StringBuilder("CV送信:").append(str).toString(), LogLevel.DEBUG);
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
+                String packageName = applicationInfo.packageName;
+                if (AdConfig.pendingPackages.get(packageName) != null) {
+                    AdCacheUtil.logMessage("CV送信:" + packageName, LogLevel.DEBUG);
                     // A package stays pending until a send succeeds, so every timer pass sends
                     // each pending installed package again.
-                    new CvTracker().new CvSendTask().execute(new Object[]{activity, str});
+                    new CvTracker().new CvSendTask().execute(activity, packageName);
                 }
             }
         }
         AdCacheUtil.logMessage("CV計測:End.", LogLevel.DEBUG);
     }
 
-    static String buildCvUrl(Activity activity, String str) {
-        String str2 = "";
-        String str3 = new StringBuilder(String.valueOf(str2)).append(AdSettingsLoader.getServerUrl()).toString();
-        str3 = new StringBuilder(String.valueOf(str3)).append("/iav1/cv?os=android").toString();
-        str3 = new StringBuilder(String.valueOf(str3)).append(AdSettingsLoader.buildQueryParams(activity)).toString();
+    static String buildCvUrl(Activity activity, String packageName) {
+        String cvUrl = AdSettingsLoader.getServerUrl();
+        cvUrl += "/iav1/cv?os=android";
+        cvUrl += AdSettingsLoader.buildQueryParams(activity);
         // The package name is appended unencoded.
-        return new StringBuilder(String.valueOf(str3)).append("&cvs=").append(str).toString();
+        return cvUrl + "&cvs=" + packageName;
     }
 
     private class CvSendTask extends AsyncTask {
         @Override
-        protected Object doInBackground(Object... objArr) {
-            return runInBackground(objArr);
+        protected Object doInBackground(Object... params) {
+            return runInBackground(params);
         }
 
-        protected Activity runInBackground(Object... objArr) {
+        protected Activity runInBackground(Object... params) {
             AdCacheUtil.logDebug("CV送信:Start.");
-            Activity activity = AdCacheUtil.toActivity(objArr[0]);
-            String asString = AdCacheUtil.asString(objArr[1]);
-            if (activity == null || asString == null) {
+            Activity activity = AdCacheUtil.toActivity(params[0]);
+            String packageName = AdCacheUtil.asString(params[1]);
+            if (activity == null || packageName == null) {
                 return null;
             }
-            String fetchUrlContent = AdCacheUtil.fetchUrlContent(buildCvUrl(activity, asString));
+            String fetchUrlContent = AdCacheUtil.fetchUrlContent(buildCvUrl(activity, packageName));
             AdCacheUtil.logMessage("Conversion送信", LogLevel.DEBUG);
             // A null or empty response leaves the package pending, so a later check retries it.
             if (fetchUrlContent == null || fetchUrlContent.length() == 0) {
@@ -187,8 +181,8 @@ class CvTracker {
             }
             // Adding to converted and removing from pending before the save keeps the two
             // persisted lists disjoint.
-            AdConfig.convertedPackages.put(asString, new Object());
-            AdConfig.pendingPackages.remove(asString);
+            AdConfig.convertedPackages.put(packageName, new Object());
+            AdConfig.pendingPackages.remove(packageName);
             saveCvLists(activity);
             AdCacheUtil.logMessage("CV送信:End.", LogLevel.DEBUG);
             return activity;
@@ -244,18 +238,18 @@ class CvTracker {
         if (activity == null) {
             AdCacheUtil.logMessage("activityがnullのため処理を中断しました。", LogLevel.ERROR);
         } else {
-            new CvTracker().new CvCheckTask().execute(new Object[]{activity});
+            new CvTracker().new CvCheckTask().execute(activity);
         }
     }
 
     private class CvCheckTask extends AsyncTask {
         @Override
-        protected Object doInBackground(Object... objArr) {
-            return runInBackground(objArr);
+        protected Object doInBackground(Object... params) {
+            return runInBackground(params);
         }
 
-        protected Activity runInBackground(Object... objArr) {
-            Activity activity = AdCacheUtil.toActivity(objArr[0]);
+        protected Activity runInBackground(Object... params) {
+            Activity activity = AdCacheUtil.toActivity(params[0]);
             if (activity == null) {
                 AdCacheUtil.logMessage("activityがnullのため処理を中断しました", LogLevel.ERROR);
             } else {

@@ -439,20 +439,16 @@ class InterstitialController {
 						Calendar calendar = Calendar.getInstance();
 						// current time as an HHmm number
 						String timeNow = "";
-						int day1 = calendar.get(Calendar.HOUR_OF_DAY);
-						if (day1 < 10) {
-							timeNow = new StringBuilder(String.valueOf(timeNow)).
-											append("0").toString();
+						int hour = calendar.get(Calendar.HOUR_OF_DAY);
+						if (hour < 10) {
+							timeNow += "0";
 						}
-						timeNow = new StringBuilder(String.valueOf(timeNow)).
-										append(day1).toString();
-						int day2 = calendar.get(Calendar.MINUTE);
-						if (day2 < 10) {
-							timeNow = new StringBuilder(String.valueOf(timeNow)).
-											append("0").toString();
+						timeNow += hour;
+						int minute = calendar.get(Calendar.MINUTE);
+						if (minute < 10) {
+							timeNow += "0";
 						}
-						timeNow = new StringBuilder(String.valueOf(timeNow)).
-										append(day2).toString();
+						timeNow += minute;
 						boolean isWithin1 = false;
 						boolean isWithin2 = false;
 						// For example, 09:05 builds "0905", which parses to 905, so a window from

@@ -64,7 +64,7 @@ class LoadingDialog
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
+				public void onDismiss(DialogInterface dialogInterface) {
 				}
 			});
 		}
