@@ -19,36 +19,10 @@ import java.security.MessageDigest;
  */
 public class HapticFileCache {
     private int ownerThreadId;
-
-    // Values only touched by the arithmetic checks below; they never change a result.
-    public static int checkValue = 75;
-
-    public static int checkStep = 1;
-
-    public static int checkDivisor = 2;
-
-    public static int checkResult;
     Context context;
 
-    public static int getSeedValue() {
-        return 28;
-    }
-
-    public static int getZeroValue() {
-        return 0;
-    }
-
     public String getDirectoryPath() {
-        File filesDir = this.context.getFilesDir();
-        int seed = getSeedValue();
-        if (seed * (checkStep + seed) % checkDivisor != 0) {
-            checkStep = 65;
-        }
-        return filesDir.getAbsolutePath();
-    }
-
-    public static int getTwoValue() {
-        return 2;
+        return this.context.getFilesDir().getAbsolutePath();
     }
 
     public HapticFileCache(Context context) {
@@ -64,14 +38,10 @@ public class HapticFileCache {
         if (listFiles == null) {
             return;
         }
-        int seed = getSeedValue();
-        if (seed * (checkStep + seed) % checkDivisor != 0) {
-            checkStep = 63;
-        }
         for (File file : listFiles) {
             String name = file.getName();
             // Only files created by this instance's thread carry its id in the name.
-            if (name.endsWith(new StringBuilder().append('_').append(this.ownerThreadId).append("dat.hapt").toString())) {
+            if (name.endsWith("_" + this.ownerThreadId + "dat.hapt")) {
                 file.delete();
             }
         }
@@ -83,26 +53,17 @@ public class HapticFileCache {
      */
     public File getFile(String path) {
         String directory = this.context.getFilesDir().getPath();
-        StringBuilder builder = new StringBuilder().append(hashName(path));
-        if ((checkValue + checkStep) * checkValue % checkDivisor != getZeroValue()) {
-            checkValue = getSeedValue();
-            checkResult = getSeedValue();
-        }
-        return new File(directory, builder.append("dat.hapt").toString());
+        return new File(directory, hashName(path) + "dat.hapt");
     }
 
     public BufferedOutputStream openOutput(String path) {
         FileOutputStream fileOutputStream;
         try {
-            // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-            fileOutputStream = this.context.openFileOutput(hashName(path) + "dat.hapt", 0);
+            // MODE_PRIVATE replaces any existing file of that name.
+            fileOutputStream = this.context.openFileOutput(hashName(path) + "dat.hapt", Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
-        }
-        if ((checkValue + checkStep) * checkValue % checkDivisor != checkResult) {
-            checkValue = 23;
-            checkResult = getSeedValue();
         }
         return new BufferedOutputStream(fileOutputStream);
     }
@@ -115,13 +76,7 @@ public class HapticFileCache {
             // The path names the source file and is also hashed for the destination name. A
             // missing source returns null.
             fileInputStream = new FileInputStream(path);
-            StringBuilder builder = new StringBuilder();
-            int value = checkValue;
-            if (value * (checkStep + value) % checkDivisor != 0) {
-                checkValue = 73;
-                checkResult = getSeedValue();
-            }
-            fileOutputStream = this.context.openFileOutput(builder.append(hashName(path)).append("dat.hapt").toString(), 0);
+            fileOutputStream = this.context.openFileOutput(hashName(path) + "dat.hapt", Context.MODE_PRIVATE);
             // A failed copy closes the output and returns null, as a missing source does.
             try {
                 // Stops once available() reports zero; each pass writes only the count just read,
@@ -150,10 +105,6 @@ public class HapticFileCache {
      * A null argument is ignored, and a failed close is only logged.
      */
     public void closeQuietly(Closeable closeable) {
-        if ((getSeedValue() + checkStep) * getSeedValue() % getTwoValue() != checkResult) {
-            checkValue = getSeedValue();
-            checkResult = getSeedValue();
-        }
         if (closeable != null) {
             try {
                 closeable.close();
@@ -177,11 +128,7 @@ public class HapticFileCache {
             instance.update(bytes, 0, bytes.length);
             // Signum 1 keeps the number non-negative, so the hex has no minus sign.
             BigInteger digest = new BigInteger(1, instance.digest());
-            if ((checkValue + checkStep) * checkValue % checkDivisor != checkResult) {
-                checkValue = getSeedValue();
-                checkResult = 59;
-            }
-            return String.format("%032x_%d", digest, Integer.valueOf(this.ownerThreadId));
+            return String.format("%032x_%d", digest, this.ownerThreadId);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
