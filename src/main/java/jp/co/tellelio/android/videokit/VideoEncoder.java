@@ -25,31 +25,31 @@ import jp.co.tellelio.android.videokit.receiver.NotificationReceiver;
 import jp.co.tellelio.android.videokit.util.FileUtil;
 
 /**
- * VideoKit codificador de vÃ­deo.
+ * VideoKit codificador de vídeo.
  */
 public class VideoEncoder extends Service
 {
-    public static final String ACTION_ENCODE_EXECUTE = "ACTION_ENCODE_EXECUTE";                               // A intenÃ§Ã£o de codificar
-    public static final String ACTION_ENCODE_CANCELED = "ACTION_ENCODE_CANCELED";                             // A intenÃ§Ã£o de cancelar codificar
-    public static final String ACTION_ENCODE_FINISHED = "jp.co.tellelio.android.videokit.service.VIDEOKIT_ENCODE_FINISHED";   // Filtro de intenÃ§Ã£o de codificar concluÃ­
+    public static final String ACTION_ENCODE_EXECUTE = "ACTION_ENCODE_EXECUTE";                               // A intenção de codificar
+    public static final String ACTION_ENCODE_CANCELED = "ACTION_ENCODE_CANCELED";                             // A intenção de cancelar codificar
+    public static final String ACTION_ENCODE_FINISHED = "jp.co.tellelio.android.videokit.service.VIDEOKIT_ENCODE_FINISHED";   // Filtro de intenção de codificar concluí
 
-    /** Sinalizador debugado. true: saÃ­da do log, falso: nÃ£o a saÃ­da de log */
+    /** Sinalizador debugado. true: saída do log, falso: não a saída de log */
     private boolean debugLogging = false;
 
     /** ID da notificacao de processamento em primeiro plano */
     private final int notificationId = 9001;
 
-    /** Interno: O processando a codificaÃ§Ã£o estÃ¡ em andamento. */
+    /** Interno: O processando a codificação está em andamento. */
     private boolean encoding = false;
 
 
-    /** Cronometra o tempo de exibiÃ§Ã£o da notificaÃ§Ã£o no plano de fundo */
+    /** Cronometra o tempo de exibição da notificação no plano de fundo */
     private Timer relaxTimer = null;
 
-    /** ConstituÃ­do um agendamento de fila para o codificador de vÃ­deo. */
+    /** Constituído um agendamento de fila para o codificador de vídeo. */
     private volatile ArrayList<Intent> intentQueue;
 
-    /** Um mapa de parÃ¢metros para serviÃ§os codificadores de vÃ­deo  */
+    /** Um mapa de parâmetros para serviços codificadores de vídeo  */
     private volatile HashMap<Integer, NotificationParams> paramsById;
 
     /** The one worker thread, so that jobs are encoded one after the other. */
@@ -66,7 +66,7 @@ public class VideoEncoder extends Service
 
 
     /**
-     * Defina o temporizador para a exibiÃ§Ã£o de notificaÃ§Ãµes em segundo plano.
+     * Defina o temporizador para a exibição de notificações em segundo plano.
      *
      * @param set true:Reserva, falso:Cancelar
      */
@@ -124,7 +124,7 @@ public class VideoEncoder extends Service
         worker.shutdown();
         scheduleRelaxTimer(false);
         stopForeground(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManager mgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -180,10 +180,10 @@ public class VideoEncoder extends Service
      */
     private void enqueueEncode(int startId, Intent intent) {
 
-        // Pegue o id da notificaÃ§Ã£o
+        // Pegue o id da notificação
         intent.putExtra("id", startId);
 
-        // Defina pois a notificaÃ§Ã£o anunciou que estÃ¡ aguardando fila
+        // Defina pois a notificação anunciou que está aguardando fila
         NotificationParams notificationParams = new NotificationParams();
         // The waiting notification uses startId so the worker can cancel it and its delete intent
         // can name the job.
@@ -241,7 +241,7 @@ public class VideoEncoder extends Service
 
                         int id = intent.getIntExtra("id", 0);
 
-                        // Cancele a notificaÃ§Ã£o de espera
+                        // Cancele a notificação de espera
                         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         // Clears this job's waiting notification before the foreground one takes
                         // over.
@@ -251,7 +251,7 @@ public class VideoEncoder extends Service
                         // queue and do not start a second worker.
                         encoding = true;
 
-                        // Defina os parÃ¢metros persistentes atuais
+                        // Defina os parâmetros persistentes atuais
                         NotificationParams notificationParams = new NotificationParams();
                         // Every running job uses the fixed foreground id, so showNotification
                         // gives it the animated icon and startForeground keeps a single
@@ -266,7 +266,7 @@ public class VideoEncoder extends Service
                         notificationParams.setFlags(                              intent.getIntExtra("flags", 0));
                         notificationParams.setFileName(                           intent.getStringExtra("file_name"));
 
-                        // Adicionar Ã  fila de notificaÃ§Ã£o
+                        // Adicionar à fila de notificação
                         paramsById.put(id, notificationParams);
 
                         // Definir processamento
@@ -275,7 +275,7 @@ public class VideoEncoder extends Service
                         // Zerar o temporizador pendente da relaxamento
                         scheduleRelaxTimer(false);
 
-                        // Repita a operaÃ§Ã£o
+                        // Repita a operação
                         VideoKit kit = VideoKit.getInstance();
 
                         // cmd_num counts the arrays stored as cmd0, cmd1, and so on. For example,
@@ -334,12 +334,12 @@ public class VideoEncoder extends Service
 
 
     /**
-     * Excluir notificaÃ§Ãµes de plano de fundo
+     * Excluir notificações de plano de fundo
      */
     private void stopForegroundNotification() {
 
         stopForeground(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManager mgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -388,7 +388,7 @@ public class VideoEncoder extends Service
         final Notification.Builder builder;
         // From API 26 a notification must name a channel. The channel itself is created below,
         // before notify or startForeground is called.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             builder = new Notification.Builder(this, "VideoEncoder");
         }
@@ -434,7 +434,7 @@ public class VideoEncoder extends Service
         final NotificationManager nm =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = nm.getNotificationChannel("VideoEncoder");
             // Created once with low importance; later calls find the existing channel.
@@ -480,7 +480,7 @@ public class VideoEncoder extends Service
 
 
     /**
-     * Gera criaÃ§Ã£o de intensionais p/ NotificationReceiver
+     * Gera criação de intensionais p/ NotificationReceiver
      */
     private PendingIntent createActionIntent(int id,String action) {
 
@@ -497,13 +497,13 @@ public class VideoEncoder extends Service
 
 
     /**
-     * Classe interna de funÃ§Ãµes de retorno VideoKit
+     * Classe interna de funções de retorno VideoKit
      */
     private class VideoKitCallback implements VideoKit.Callback {
 
-        public void onProgress(int id, int cmd, int resId, String resPath) {
+        public void onProgress(int result, int code, int total, String path) {
 
-            log("executed!! result="+ id +" cmd="+ cmd +"/"+ resId +" filepath=" + resPath);
+            log("executed!! result="+ result +" cmd="+ code +"/"+ total +" filepath=" + path);
         }
 
         /**
@@ -531,7 +531,7 @@ public class VideoEncoder extends Service
             notificationParams.setAutoCancel(true);
             showNotification(notificationParams);
 
-            //  Remover interino ParÃ¢metros
+            //  Remover interino Parâmetros
             paramsById.remove(id);
 
             // Cleared only here, once native code reports completion.
@@ -549,7 +549,7 @@ public class VideoEncoder extends Service
                         null);
             }
 
-            // Transmita a transmissÃ£o "encode apurado"
+            // Transmita a transmissão "encode apurado"
             Intent intent = new Intent();
             intent.setAction(ACTION_ENCODE_FINISHED);
             // System-wide broadcast with no extras, so receivers learn only that some job
@@ -567,7 +567,7 @@ public class VideoEncoder extends Service
 
 
     /**
-     * Classe interna TimerTask execuÃ§Ã£o de retard
+     * Classe interna TimerTask execução de retard
      */
     private class RelaxTimerTask extends TimerTask {
 
@@ -578,7 +578,7 @@ public class VideoEncoder extends Service
             // ids remain.
             stopForegroundNotification();
 
-            // Se nÃ£o houver trabalho, estÃ¡ desligado
+            // Se não houver trabalho, está desligado
             stopSelf();
         }
 

@@ -25,7 +25,7 @@ public class VideoKit
         void onFinished(int id, String path);
     };
 
-    // A fila das tarefas de codificaÃ§Ã£o
+    // A fila das tarefas de codificação
     private Queue<String[]> commandQueue = new ArrayDeque<String[]>();
 
     private String launchPackageName = "";
@@ -54,7 +54,7 @@ public class VideoKit
             // getInstance.
             instance = new VideoKit();
 
-            // Isso tem que rodar no inÃ­cio.
+            // Isso tem que rodar no início.
             System.loadLibrary("videokit-19");
         }
 
@@ -90,9 +90,9 @@ public class VideoKit
 
 
     /**
-     * A tarefa codificada no lote Ã© armazenada em Intentes e pode ser executada como uma fila de espera.
+     * A tarefa codificada no lote é armazenada em Intentes e pode ser executada como uma fila de espera.
      *
-     * processo corrente.O notificado serÃ¡ enviado apÃ³s a conclusÃ£o do processamento.
+     * processo corrente.O notificado será enviado após a conclusão do processamento.
      */
     public synchronized void execute(Context context)
     {
@@ -111,7 +111,7 @@ public class VideoKit
         // Remova um da fila
         while((cmd = commandQueue.poll()) != null) {
 
-            // Coloque o lote de cÃ³digo no Intent
+            // Coloque o lote de código no Intent
             intent.putExtra("cmd" + i, cmd);
             // Overwritten on each pass, so it ends as the file name of the last argument of the
             // last command.
@@ -150,7 +150,7 @@ public class VideoKit
         // native queue, not commandQueue.
         if (size >= maxQueueSize) {
 
-            // ExceÃ§Ã£o na poluiÃ§Ã£o da fila.
+            // Exceção na poluição da fila.
             throw new IllegalStateException("Full queue of Native addJNI.");
         }
 
@@ -205,9 +205,9 @@ public class VideoKit
 
 
     /**
-     * Retornar a quantidade de filas de codificaÃ§Ã£o.
+     * Retornar a quantidade de filas de codificação.
      *
-     * @return quantidade de tarefas de codificaÃ§Ã£o
+     * @return quantidade de tarefas de codificação
      */
     native protected int getQueueSizeJNI();
 
