@@ -42,8 +42,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
         // Logs every data entry. getData() is empty, not null, when the message has no data
         // payload.
-        for (Map.Entry pair : remoteMessage.getData().entrySet()) {
-            AppLog.info((String)pair.getKey()+" : "+(String)pair.getValue());
+        for (Map.Entry<String, String> pair : remoteMessage.getData().entrySet()) {
+            AppLog.info(pair.getKey()+" : "+pair.getValue());
         }
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
@@ -132,8 +132,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
         // A fixed id means each new message replaces the previous notification instead of adding
         // another.
-        int notificationId;
-        notificationId = 0;
+        int notificationId = 0;
         notificationManager.notify(notificationId, notificationBuilder.build());
 
         FcmMessageReceiver.sendMessage(getApplicationContext(), body);

@@ -41,14 +41,13 @@ import jp.co.tellelio.android.util.UnlockUtils;
  */
 public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
+    private SharedPreferences preferences;
+    private OnUpgradeListener listener = null;
+    private Activity activity;
     /**
      * Reads a flag from the default shared preferences. A key that was never written reads as
      * false.
      */
-    private static final String TAG = "b";
-    private SharedPreferences preferences;
-    private OnUpgradeListener listener = null;
-    private Activity activity;
     public boolean readBooleanPreference(Context context, String key) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getBoolean(key, false);

@@ -25,8 +25,6 @@ import jp.co.tellelio.android.util.AppUtils;
  */
 public class SplashFragment extends Fragment implements View.OnTouchListener {
 
-    /** A tag for log output. */
-    public static final String TAG = "c";
     private Activity activity = null;
     private OnSplashFinishedListener listener = null;
     private View rootView;

@@ -26,10 +26,10 @@ public class RealmRepository {
         // can end up in several rows.
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
-        RealmResults<Favorite> favoriteRealmResults = s.findAll();
+        query.equalTo("uri", uri.toString());
+        RealmResults<Favorite> favoriteRealmResults = query.findAll();
         if (favoriteRealmResults.size() < 0) {
             realm.commitTransaction();
             return -1;
@@ -47,17 +47,17 @@ public class RealmRepository {
 
     public static boolean isFavorite(Context context, Uri uri) {
         Realm realm = getRealm(context);
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
-        return s.findFirst() != null;
+        query.equalTo("uri", uri.toString());
+        return query.findFirst() != null;
     }
 
     public static RealmResults<Favorite> getFavorites(Context context) {
         Realm realm = getRealm(context);
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        return s.findAll();
+        return query.findAll();
     }
 
     /**
@@ -68,10 +68,10 @@ public class RealmRepository {
     public static int incrementPlayCount(Context context, Uri uri, long updateTime) {
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
-        RealmResults<Favorite> favoriteRealmResults = s.findAll();
+        query.equalTo("uri", uri.toString());
+        RealmResults<Favorite> favoriteRealmResults = query.findAll();
         if (favoriteRealmResults.size() < 1) {
             realm.commitTransaction();
             return 0;
@@ -90,10 +90,10 @@ public class RealmRepository {
     public static void removeFavorite(Context context, Uri uri) {
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
-        RealmResults<Favorite> results = s.findAll();
+        query.equalTo("uri", uri.toString());
+        RealmResults<Favorite> results = query.findAll();
         if (results.size() > 0) {
             // The thumbnail path is read and its file deleted before the row is removed, because
             // the object can't be read after deleteFromRealm. Only the first matching row is
@@ -115,11 +115,11 @@ public class RealmRepository {
     public static void setTrimRange(Context context, Uri uri, int start, int end) {
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite != null) {
             favorite.setStart(start);
             favorite.setEnd(end);
@@ -130,11 +130,11 @@ public class RealmRepository {
     public static void setFavoriteRate(Context context, Uri uri, float rate) {
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite != null) {
             favorite.setRate(rate);
         }
@@ -144,11 +144,11 @@ public class RealmRepository {
     public static void setFavoriteTitle(Context context, Uri uri, String title) {
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite != null) {
             favorite.setTitle(title);
         }
@@ -160,11 +160,11 @@ public class RealmRepository {
      */
     public static String getFavoriteTitle(Context context, Uri uri) {
         Realm realm = getRealm(context);
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite == null) {
             return "";
         } else {
@@ -173,19 +173,18 @@ public class RealmRepository {
     }
 
     /**
-     * The title parameter is stored as the thumbnail path. removeFavorite later deletes that file
-     * from app storage.
+     * removeFavorite later deletes the file at the stored path from app storage.
      */
-    public static void setFavoriteThumbnailPath(Context context, Uri uri, String title) {
+    public static void setFavoriteThumbnailPath(Context context, Uri uri, String thumbnailPath) {
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite != null) {
-            favorite.setThumbnailPath(title);
+            favorite.setThumbnailPath(thumbnailPath);
         }
         realm.commitTransaction();
     }
@@ -196,11 +195,11 @@ public class RealmRepository {
      */
     public static int getFavoriteStart(Context context, Uri uri) {
         Realm realm = getRealm(context);
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite == null) {
             return 0;
         } else {
@@ -210,11 +209,11 @@ public class RealmRepository {
 
     public static int getFavoriteEnd(Context context, Uri uri) {
         Realm realm = getRealm(context);
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite == null) {
             return 0;
         } else {
@@ -224,11 +223,11 @@ public class RealmRepository {
 
     public static float getFavoriteRate(Context context, Uri uri) {
         Realm realm = getRealm(context);
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite == null) {
             return 0.0f;
         } else {
@@ -239,11 +238,11 @@ public class RealmRepository {
     public static void setFavoriteTag(Context context, Uri uri, String tag) {
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<Favorite> s = realm.where(Favorite.class);
+        RealmQuery<Favorite> query = realm.where(Favorite.class);
 
-        s.equalTo("uri", uri.toString());
+        query.equalTo("uri", uri.toString());
 
-        Favorite favorite = s.findFirst();
+        Favorite favorite = query.findFirst();
         if (favorite != null) {
             favorite.setTag(tag);
         }
@@ -256,10 +255,10 @@ public class RealmRepository {
         // field; otherwise a new row is created.
         Realm realm = getRealm(context);
         realm.beginTransaction();
-        RealmQuery<DemoMovie> s = realm.where(DemoMovie.class);
+        RealmQuery<DemoMovie> query = realm.where(DemoMovie.class);
 
-        s.equalTo("position", position);
-        DemoMovie demoMovie = s.findFirst();
+        query.equalTo("position", position);
+        DemoMovie demoMovie = query.findFirst();
         // exist
         if (demoMovie != null) {
             demoMovie.setPosition(position);
@@ -294,11 +293,11 @@ public class RealmRepository {
      */
     public static DemoMovie getDemoMovie(Context context, int position) {
         Realm realm = getRealm(context);
-        RealmQuery<DemoMovie> s = realm.where(DemoMovie.class);
+        RealmQuery<DemoMovie> query = realm.where(DemoMovie.class);
 
-        s.equalTo("position", position);
+        query.equalTo("position", position);
 
-        DemoMovie demoMovie = s.findFirst();
+        DemoMovie demoMovie = query.findFirst();
         if (demoMovie == null) {
             return null;
         } else {
