@@ -29,10 +29,10 @@ class BannerAdController {
     }
 
     protected Context context;
-    protected AdfurikunLogger sdkInfo;
+    protected AdfurikunLogger logger;
     protected String adKey;
-    public AdModel adStorage;
-    public AdConfig adSource;
+    public AdModel adModel;
+    public AdConfig adConfig;
     public AdWebView adView;
     public AdResponse loadedAd;
     private int viewWidth;
@@ -164,8 +164,8 @@ class BannerAdController {
                         return;
                     }
 
-                    AdCondition condition = adSource.pickSetting(true);
-                    loadedAd = adStorage.getAd(adKey, adSource, condition);
+                    AdCondition condition = adConfig.pickSetting(true);
+                    loadedAd = adModel.getAd(adKey, adConfig, condition);
 
                     logMessage("mAdResult設定");
 
@@ -217,7 +217,7 @@ class BannerAdController {
         this.context = context;
         adView = new AdWebView(context, webViewListener);
         skipEmptyCheck = false;
-        adStorage = new AdModel(context);
+        adModel = new AdModel(context);
 
         final float density = context.getResources().getDisplayMetrics().density;
         // Maps view pixels onto a capture at 0.75 px per dp; at density 2.0 the scale is 0.375.
@@ -225,7 +225,7 @@ class BannerAdController {
         // density * scale is always 0.75, so this is 38 on every device: (int)(50 * 0.75 + 0.5).
         bannerHeightPx = (int) (50f * density * scale + 0.5f);
 
-        sdkInfo = AdfurikunLogger.getInstance(context);
+        logger = AdfurikunLogger.getInstance(context);
 
         state = LoadState.READY;
     }
@@ -234,8 +234,8 @@ class BannerAdController {
         this.adKey = adKey;
     }
 
-    public void setAdSource(AdConfig adSource) {
-        this.adSource = adSource;
+    public void setAdConfig(AdConfig adConfig) {
+        this.adConfig = adConfig;
     }
 
     public void setViewSize(int w, int h) {

@@ -99,7 +99,7 @@ public abstract class LayoutBase extends FrameLayout {
 			synchronized (LayoutBase.this) {
 				if (!paused && (currentInfo != null) && (controllers.size() > 0)) {
 					for (BannerAdController c : controllers) {
-						c.setAdSource(currentInfo);
+						c.setAdConfig(currentInfo);
 						// This runs on the worker thread, so it reads the view size from off the UI
 						// thread.
 						c.setViewSize(getWidth(), getHeight());
@@ -149,7 +149,7 @@ public abstract class LayoutBase extends FrameLayout {
 		backgroundColor = Color.BLACK;
 		lastBackgroundColor = 0;
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
@@ -360,7 +360,7 @@ public abstract class LayoutBase extends FrameLayout {
 				hasDisplayed = true;
 
 				// レイアウトのスタイル変更
-				setupLayoutOtherInfo(bc.adSource);
+				setupLayoutOtherInfo(bc.adConfig);
 				setDebugTxtOnDisplayedView(bc);
 			}
 		} else {
@@ -388,25 +388,25 @@ public abstract class LayoutBase extends FrameLayout {
 	}
 
 	// レイアウトのその他のスタイルを変更する
-	private void setupLayoutOtherInfo(AdConfig adSource) {
-		if(adSource == null){
+	private void setupLayoutOtherInfo(AdConfig adConfig) {
+		if(adConfig == null){
 			return;
 		}
 		
 		// 背景色設定
-		backgroundColor = TextUtils.isEmpty(adSource.bgColor)?Color.TRANSPARENT:Color.BLACK;
+		backgroundColor = TextUtils.isEmpty(adConfig.bgColor)?Color.TRANSPARENT:Color.BLACK;
 		if (backgroundColor != Color.TRANSPARENT) {
 			try {
-				int bg = Integer.parseInt(adSource.bgColor, 16);
+				int bg = Integer.parseInt(adConfig.bgColor, 16);
 				backgroundColor = (0xff000000 | bg);
 			} catch (NumberFormatException e) {
 				// 黒色をセットしておく
 			}
 		}
 
-		infoFlag = adSource.taOff;
+		infoFlag = adConfig.taOff;
 		// cycleTime is in seconds, for example 30 becomes 30000 ms.
-		intervalMillis = adSource.cycleTime * 1000L;
+		intervalMillis = adConfig.cycleTime * 1000L;
 
 		try {
 			// Only calls setBackgroundColor when the color actually changed.
