@@ -70,14 +70,14 @@ class AdfurikunRtbAdn implements BidRequester {
                 float coefficient = adRequestParams.getPriceCoefficient("7001");
                 double priceD = Double.parseDouble(price);
                 priceD *= coefficient;
-                response.sample = new SampleFactory().createSample(priceD);
+                response.price = new PriceFactory().createPrice(priceD);
                 response.impUrl = impUrl;
                 response.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv=\'Content-Type\' content=\'text/html; charset=utf-8\' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style=\'text-align:center;padding:0;margin:0;overflow:hidden;\'>" + adm + "<script type=\"text/javascript\"> var _fout_queue = _fout_queue || {}; if (_fout_queue.device_id_sync === void 0) _fout_queue.device_id_sync = {}; if (_fout_queue.device_id_sync.queue === void 0) _fout_queue.device_id_sync.queue = []; _fout_queue.device_id_sync.queue.push({\'src\': \'adfurikun\',\'device_id\': \'"+adRequestParams.getIfa()+"\'});(function() { var el = document.createElement(\'script\'); el.type = \'text/javascript\'; el.async = true; el.src = ((\'https:\' == document.location.protocol) ? \'https://\' : \'http://\') + \'js.fout.jp/device_id_sync.js\'; var s = document.getElementsByTagName(\'script\')[0]; s.parentNode.insertBefore(el, s);})();</script></body></html>";
                 response.adnKey = "7001";
                 response.encryptEnabled = false;
 
                 String logData = "price:" + response
-                        .sample.getValue() + ", impUrl:" + response.impUrl + ", resHtml:" + response.resHtml + ", adnKey:" + response.adnKey;
+                        .price.getValue() + ", impUrl:" + response.impUrl + ", resHtml:" + response.resHtml + ", adnKey:" + response.adnKey;
             }
         }
     }

@@ -11,7 +11,7 @@ interface BidCollector {
     String getImpUrl();
 
     /** The bid; null when there is none. */
-    SampleFactory.Sample getSample();
+    PriceFactory.Price getPrice();
 
     String getAdnKey();
 

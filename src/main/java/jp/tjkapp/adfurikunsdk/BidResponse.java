@@ -8,7 +8,7 @@ class BidResponse {
     String impUrl;
     String adnKey;
     String priceMacro;
-    SampleFactory.Sample sample;
+    PriceFactory.Price price;
     boolean encryptEnabled;
     float coefficient = 1.0f;
 }

@@ -101,7 +101,7 @@ class DynalystBidRequester implements BidRequester {
                 //価格補填係数をかける
                 double _price = requestParams.getPriceCoefficient("7002") * Double.parseDouble(price);
                 // Example: a bid price of 1.5 with a coefficient of 0.8 is stored as 1.2.
-                res.sample = new SampleFactory().createSample(_price);
+                res.price = new PriceFactory().createPrice(_price);
                 res.impUrl = "";
                 // The base target sends link taps to a new window; images are 320 px wide, or 640
                 // px on portrait screens at least 640 px wide and landscape screens at least 768
@@ -109,7 +109,7 @@ class DynalystBidRequester implements BidRequester {
                 res.resHtml = "<html><head><base target=\"_blank\"><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><style>img{width:320px;height: auto;}@media screen and (min-width: 640px) and (orientation: portrait){img{width:640px;height:auto;}}@media screen and (min-width:768px) and (orientation:landscape){img{width:640px;height: auto;}}</style></head><body style='text-align:center;padding:0;margin:0;overflow:hidden;'>" + adm + "</body></html>";
                 res.adnKey = "7002";
                 // 入札結果の要約(未使用)
-                String summary = "price:" + res.sample.getValue() + ", impUrl:" + res.impUrl + ", resHtml:" + res.resHtml + ", adnKey:" + res.adnKey;
+                String summary = "price:" + res.price.getValue() + ", impUrl:" + res.impUrl + ", resHtml:" + res.resHtml + ", adnKey:" + res.adnKey;
             }
         }
     }

@@ -20,7 +20,7 @@ class EmptyBidCollector implements BidCollector {
     }
 
     @Override
-    public SampleFactory.Sample getSample() {
+    public PriceFactory.Price getPrice() {
         return null;
     }
 

@@ -2,30 +2,30 @@ package jp.tjkapp.adfurikunsdk;
 
 import java.lang.reflect.Field;
 
-class SampleFactory {
+class PriceFactory {
 
     /**
-     * 上限を持たないサンプルを生成する。
+     * 上限を持たない価格を生成する。
      */
-    public Sample createSample(double value) {
-        return new Sample(value, 0.0);
+    public Price createPrice(double value) {
+        return new Price(value, 0.0);
     }
 
-    protected class Sample implements Comparable {
+    protected class Price implements Comparable {
 
         private double value;
         private double limit;
         private double result;
 
         @Override
-        public int compareTo(Object sample) {
-            return compareValues((Sample) sample);
+        public int compareTo(Object other) {
+            return compareValues((Price) other);
         }
 
         /**
          * 初期化
          */
-        public Sample(double value, double limit) {
+        public Price(double value, double limit) {
             this.value = value;
             this.limit = limit;
             this.result = 0;
@@ -57,18 +57,18 @@ class SampleFactory {
         /**
          * 自身の数値を上限として、渡されたサンプルの結果を計算する。
          */
-        public void propagate(Sample sample) {
+        public void propagate(Price price) {
 
-            sample.result = clampStep(sample.value, value, false);
+            price.result = clampStep(price.value, value, false);
 
         }
 
         /**
          * 数値の大きい方が先になるように比較する（等しい場合は1）。
          */
-        public int compareValues(Sample sample) {
+        public int compareValues(Price price) {
 
-            return value > sample.getValue() ? -1 : 1;
+            return value > price.getValue() ? -1 : 1;
 
         }
         

@@ -66,7 +66,7 @@ class RtbBasicMediator implements BidCallback {
             return;
         }
 
-        if (bidCollector == null || bidCollector.getSample() == null) {
+        if (bidCollector == null || bidCollector.getPrice() == null) {
             return;
         }
 
@@ -92,7 +92,7 @@ class RtbBasicMediator implements BidCallback {
                 if (calculateResult == null) {
                     calculateResult = createErrorResult();
                     calculateResult.addError(new BidError("Inf_RTBResult is null"));
-                } else if (calculateResult.getSample() == null) {
+                } else if (calculateResult.getPrice() == null) {
                     calculateResult = createErrorResult();
                     calculateResult.addError(new BidError("Inf_RTBSecondPrice is null"));
                 }

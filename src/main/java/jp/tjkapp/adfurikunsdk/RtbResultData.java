@@ -39,8 +39,8 @@ class RtbResultData implements BidCollector {
     }
 
     @Override
-    public SampleFactory.Sample getSample() {
-        return this.resultData.sample;
+    public PriceFactory.Price getPrice() {
+        return this.resultData.price;
     }
 
     @Override

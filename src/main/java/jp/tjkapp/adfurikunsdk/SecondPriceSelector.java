@@ -11,7 +11,7 @@ import java.util.List;
  */
 class SecondPriceSelector implements BidSelector {
     private List<BidCollector> results = new ArrayList<>();
-    private List<SampleFactory.Sample> prices = new ArrayList<>();
+    private List<PriceFactory.Price> prices = new ArrayList<>();
     private AdfurikunLogger logger;
 
     private SecondPriceSelector(AdfurikunLogger logger) {
@@ -32,19 +32,19 @@ class SecondPriceSelector implements BidSelector {
         } else if (results.size() == 1) {
             // 1社のみの場合はそのまま渡す
             final BidCollector result = results.get(0);
-            if (result.getSample() != null) {
-                result.getSample().update();
+            if (result.getPrice() != null) {
+                result.getPrice().update();
             }
             return result;
         }
 
         logger.logVerbose(Constants.TAG, "--calculate multi start --");
-        final List<SampleFactory.Sample> priceList = new ArrayList<>();
+        final List<PriceFactory.Price> priceList = new ArrayList<>();
         final List<BidCollector> bidders = new ArrayList<>();
         int i = 0;
         for (BidCollector entry : results) {
 
-            final SampleFactory.Sample price = entry.getSample();
+            final PriceFactory.Price price = entry.getPrice();
 
             if (price == null) {
                 continue;
@@ -63,8 +63,8 @@ class SecondPriceSelector implements BidSelector {
         if (prices.isEmpty()) {
             return new EmptyBidCollector();
         }
-        final SampleFactory.Sample max = prices.get(0);
-        final SampleFactory.Sample sec = prices.size() > 1 ? prices.get(1) : null;
+        final PriceFactory.Price max = prices.get(0);
+        final PriceFactory.Price sec = prices.size() > 1 ? prices.get(1) : null;
 
         logger.logVerbose(Constants.TAG, "--- first price result ---");
         logger.logVerbose(Constants.TAG, "---" + max.toString() + "---");
@@ -85,7 +85,7 @@ class SecondPriceSelector implements BidSelector {
         priceList.clear();
 
         logger.logVerbose(Constants.TAG, "--- second price adnetwork key:" + calculateResult.getAdnKey() + "---");
-        logger.logVerbose(Constants.TAG, "--- second price result price:" + calculateResult.getSample().getResult() + "---");
+        logger.logVerbose(Constants.TAG, "--- second price result price:" + calculateResult.getPrice().getResult() + "---");
         return calculateResult;
     }
 

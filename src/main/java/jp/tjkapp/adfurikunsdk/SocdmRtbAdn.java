@@ -91,13 +91,13 @@ class SocdmRtbAdn implements BidRequester {
                         float coefficient = adRequestParams.getPriceCoefficient("7000");
                         double priceD = Double.parseDouble(price);
                         priceD *= coefficient;
-                        response.sample = new SampleFactory().createSample(priceD);
+                        response.price = new PriceFactory().createPrice(priceD);
                         response.impUrl = impUrl;
                         response.resHtml = iconImg;
                         response.adnKey = "7000";
                         response.priceMacro = "${SSP_WINNING_PRICE}";
 
-                        String logData = "price:" + response.sample.getValue() + ", impUrl:" + response.impUrl + ", resHtml:" + response.resHtml + ", adnKey:" + response.adnKey;
+                        String logData = "price:" + response.price.getValue() + ", impUrl:" + response.impUrl + ", resHtml:" + response.resHtml + ", adnKey:" + response.adnKey;
                     }
                 }
             }

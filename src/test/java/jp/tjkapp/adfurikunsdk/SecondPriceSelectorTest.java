@@ -19,13 +19,13 @@ public class SecondPriceSelectorTest {
     private final SecondPriceSelector selector = SecondPriceSelector.create(AdfurikunLogger.getInstance(RuntimeEnvironment.getApplication()));
 
     private BidCollector bid(String adnKey, double price) {
-        return bid(selector, adnKey, new SampleFactory().createSample(price));
+        return bid(selector, adnKey, new PriceFactory().createPrice(price));
     }
 
-    private static BidCollector bid(SecondPriceSelector selector, String adnKey, SampleFactory.Sample sample) {
+    private static BidCollector bid(SecondPriceSelector selector, String adnKey, PriceFactory.Price price) {
         BidResponse response = new BidResponse();
         response.adnKey = adnKey;
-        response.sample = sample;
+        response.price = price;
         BidCollector collector = new RtbResultData();
         collector.setResponse(response);
         selector.add(collector);
@@ -38,7 +38,7 @@ public class SecondPriceSelectorTest {
         BidCollector winner = bid("7001", 100);
         bid("7002", 50);
         assertSame(winner, selector.calculate());
-        assertEquals(81, winner.getSample().getResult(), 0.0001);
+        assertEquals(81, winner.getPrice().getResult(), 0.0001);
     }
 
     @Test
@@ -46,39 +46,39 @@ public class SecondPriceSelectorTest {
         BidCollector winner = bid("7000", 100);
         bid("7001", 99.5);
         assertSame(winner, selector.calculate());
-        assertEquals(99.5, winner.getSample().getResult(), 0.0001);
+        assertEquals(99.5, winner.getPrice().getResult(), 0.0001);
     }
 
     @Test
     public void aSoleBidPaysNinetyPerCent() {
         BidCollector sole = bid("7003", 100);
         assertSame(sole, selector.calculate());
-        assertEquals(90, sole.getSample().getResult(), 0.0001);
+        assertEquals(90, sole.getPrice().getResult(), 0.0001);
     }
 
     @Test
-    public void withoutBidsThereIsNoSample() {
-        assertNull(selector.calculate().getSample());
+    public void withoutBidsThereIsNoPrice() {
+        assertNull(selector.calculate().getPrice());
     }
 
     @Test
-    public void aFailedBidWithoutASampleNeverWins() {
+    public void aFailedBidWithoutAPriceNeverWins() {
         bid(selector, "7000", null);
         BidCollector winner = bid("7001", 100);
         bid("7002", 50);
         assertSame(winner, selector.calculate());
-        assertEquals(51, winner.getSample().getResult(), 0.0001);
+        assertEquals(51, winner.getPrice().getResult(), 0.0001);
 
         SecondPriceSelector oneBid = SecondPriceSelector.create(AdfurikunLogger.getInstance(RuntimeEnvironment.getApplication()));
         bid(oneBid, "7000", null);
-        BidCollector sole = bid(oneBid, "7001", new SampleFactory().createSample(100));
+        BidCollector sole = bid(oneBid, "7001", new PriceFactory().createPrice(100));
         assertSame(sole, oneBid.calculate());
-        assertEquals(90, sole.getSample().getResult(), 0.0001);
+        assertEquals(90, sole.getPrice().getResult(), 0.0001);
 
         SecondPriceSelector noBid = SecondPriceSelector.create(AdfurikunLogger.getInstance(RuntimeEnvironment.getApplication()));
         BidCollector failed = bid(noBid, "7000", null);
         assertSame(failed, noBid.calculate());
-        assertNull(failed.getSample());
+        assertNull(failed.getPrice());
     }
 
     @Test
