@@ -48,7 +48,7 @@ public class ProgressAdView extends LayoutBase {
         @Override
         public void onLoadingStopped() {
             mainHandler.removeCallbacks(hideProgressTask);
-            pauseControllers();
+            hideProgress();
         }
     };
 
@@ -99,7 +99,7 @@ public class ProgressAdView extends LayoutBase {
     }
 
     // プログレスバーとスピナーを隠す
-    private void pauseControllers() {
+    private void hideProgress() {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -108,7 +108,7 @@ public class ProgressAdView extends LayoutBase {
         }
     }
 
-    protected boolean changeAdView() {
+    protected boolean goBack() {
         BannerAdController currentController = null;
         for (BannerAdController controller : controllers) {
             if (controller != null && controller.isAdVisible()) {
@@ -131,7 +131,7 @@ public class ProgressAdView extends LayoutBase {
     private final Runnable hideProgressTask = new Runnable() {
         @Override
         public void run() {
-            pauseControllers();
+            hideProgress();
         }
     };
 }
