@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -94,11 +95,11 @@ public class FavoriteScreenTest {
         idle();
     }
 
-    /** The first row, once its thumbnail has loaded. */
+    /** The first row, once its thumbnail has loaded: binding leaves a drawable without a bitmap. */
     private View firstRow() throws InterruptedException {
         View row = list().getChildAt(0);
         ImageView thumbnail = row.findViewById(R.id.imageView);
-        for (int i = 0; i < 200 && thumbnail.getDrawable() == null; i++) {
+        for (int i = 0; i < 1000 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == null; i++) {
             Thread.sleep(10);
             idle();
         }
